@@ -79,7 +79,7 @@ public class UserActivity extends BaseActivity{
 		   case R.id.exit:
 			    launch(this, LoginActivity.class, null);
 			    finish();
-			    HomepageActivity.instance.finish();
+			    mApplication.clearActivityList();
 			   break;
 		}
 	}

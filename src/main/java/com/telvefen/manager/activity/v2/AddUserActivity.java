@@ -203,7 +203,7 @@ public class AddUserActivity extends BaseActivity {
 			rest.addParam("level", level.getmLevel());
 			rest.addParam("birthday", birthday);
 			rest.addParam("ac", money);
-			rest.addParam("logo", "");
+			rest.addParam("logo", mAvatar);
 			GlobalApplication.getInstance().department = department;
 			
 			showProgressDialog();

@@ -1,0 +1,6 @@
+package com.telvefen.manager.utils;
+
+public interface Callback {
+
+	void call(Object result);
+}

@@ -1,0 +1,120 @@
+package com.telvefen.manager;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import com.telvefen.backend.Backend;
+import com.telvefen.manager.activity.LoginActivity;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.concurrent.Callable;
+
+/** Runs the app under Robolectric against the back-end stand-in, reached through the JVM's proxy setting. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestBase {
+	protected static final String BID = "10001";
+	protected static final String OWNER_PWD = "123456";
+
+	protected Backend backend;
+
+	@Before
+	public void startBackend() throws Exception {
+		backend = Backend.start(0);
+		System.setProperty("http.proxyHost", "127.0.0.1");
+		System.setProperty("http.proxyPort", String.valueOf(backend.port()));
+	}
+
+	@After
+	public void stopBackend() {
+		backend.stop();
+	}
+
+	/** Idles the main looper until the condition holds (background requests answer meanwhile). */
+	protected static <T> T await(Callable<T> condition) {
+		long end = System.currentTimeMillis() + 10000;
+		while (System.currentTimeMillis() < end) {
+			shadowOf(Looper.getMainLooper()).idle();
+			try {
+				T value = condition.call();
+				if (value != null && !Boolean.FALSE.equals(value)) {
+					return value;
+				}
+				Thread.sleep(10);
+			} catch (Exception e) {
+				throw new AssertionError(e);
+			}
+		}
+		fail("condition not met in time");
+		return null;
+	}
+
+	protected static String awaitToast(final String text) {
+		return await(() -> text.equals(ShadowToast.getTextOfLatestToast()) ? text : null);
+	}
+
+	protected static String awaitAlert() {
+		AlertDialog dialog = await(() -> {
+			AlertDialog latest = ShadowAlertDialog.getLatestAlertDialog();
+			return latest != null && latest.isShowing() ? latest : null;
+		});
+		String message = String.valueOf(shadowOf(dialog).getMessage());
+		dialog.dismiss();
+		return message;
+	}
+
+	protected static <A extends Activity> A open(Class<A> activity, Intent intent) {
+		return Robolectric.buildActivity(activity, intent).setup().get();
+	}
+
+	protected static Intent nextStarted(Activity from) {
+		return await(() -> shadowOf(from).getNextStartedActivity());
+	}
+
+	protected static String text(Activity activity, int id) {
+		return ((TextView) activity.findViewById(id)).getText().toString();
+	}
+
+	protected static String text(View root, int id) {
+		return ((TextView) root.findViewById(id)).getText().toString();
+	}
+
+	protected static void type(View root, int id, String value) {
+		((TextView) root.findViewById(id)).setText(value);
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Fills the sign-in screen: business id, then the operator at that position once listed, and its department. */
+	protected static LoginActivity fillSignIn(String bid, int operator, String pwd) {
+		LoginActivity login = open(LoginActivity.class, new Intent());
+		type(login.getWindow().getDecorView(), R.id.bizName, bid);
+		Spinner operators = login.findViewById(R.id.operator);
+		await(() -> operators.getCount() > operator);
+		operators.setSelection(operator);
+		Spinner departments = login.findViewById(R.id.department);
+		await(() -> departments.getCount() > 0 && departments.getSelectedItem() != null);
+		type(login.getWindow().getDecorView(), R.id.password, pwd);
+		return login;
+	}
+
+	/** Signs in as the owner and returns the intent of the home screen it opens. */
+	protected static Intent signIn() {
+		LoginActivity login = fillSignIn(BID, 0, OWNER_PWD);
+		login.findViewById(R.id.login).performClick();
+		return nextStarted(login);
+	}
+}
