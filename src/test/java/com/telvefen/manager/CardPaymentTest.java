@@ -1,0 +1,105 @@
+package com.telvefen.manager;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.view.View;
+
+import com.telvefen.manager.activity.HomeV2Activity;
+import com.telvefen.manager.activity.MainActivity;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+public class CardPaymentTest extends AppTestBase {
+
+	private ActivityController<HomeV2Activity> home;
+
+	/** Signs in, opens home with its figures, and opens the screen behind that home button. */
+	private MainActivity openFromHome(int button) {
+		home = Robolectric.buildActivity(HomeV2Activity.class, signIn()).setup();
+		HomeV2Activity activity = home.get();
+		await(() -> !text(activity, R.id.cash_str).isEmpty());
+		activity.findViewById(button).performClick();
+		return open(MainActivity.class, nextStarted(activity));
+	}
+
+	/** Types the phone into the (shown) code field and waits for the member to show; returns the balance shown. */
+	private static String lookUp(MainActivity main, String phone) {
+		type(main.getWindow().getDecorView(), R.id.code, phone);
+		await(() -> main.findViewById(R.id.infos).getVisibility() == View.VISIBLE);
+		assertEquals(View.GONE, main.findViewById(R.id.code).getVisibility());
+		return text(main, R.id.balance);
+	}
+
+	@Test
+	public void cardPaymentChargesTheDiscountedTotalToTheBalance() {
+		MainActivity main = openFromHome(R.id.recharge_pay_btn);
+		View root = main.getWindow().getDecorView();
+		assertEquals("金额500.0元", lookUp(main, "13800000001"));
+		assertEquals("张三", text(main, R.id.bizName));
+		assertEquals("金卡(8.5折)", text(main, R.id.level));
+		type(root, R.id.discount, "100");
+		type(root, R.id.nodiscount, "20");
+		assertEquals("折后金额： 85", text(main, R.id.discountPrice));
+		assertEquals("实收金额:  105", text(main, R.id.allPrice));
+		main.findViewById(R.id.pay).performClick();
+		assertEquals("支付成功", awaitAlert());
+		assertEquals(View.GONE, main.findViewById(R.id.infos).getVisibility());
+		assertEquals("金额395.0元", lookUp(main, "13800000001"));
+	}
+
+	@Test
+	public void cashPaymentLeavesTheBalanceAndCountsAsTodaysCash() {
+		MainActivity main = openFromHome(R.id.cash_btn);
+		assertEquals("0", text(home.get(), R.id.cash_str));
+		assertEquals("金额500.0元", lookUp(main, "13800000001"));
+		type(main.getWindow().getDecorView(), R.id.discount, "100");
+		assertEquals("实收金额:  85", text(main, R.id.allPrice));
+		main.findViewById(R.id.pay).performClick();
+		assertEquals("支付成功", awaitAlert());
+		assertEquals("金额500.0元", lookUp(main, "13800000001"));
+
+		main.findViewById(R.id.avatar).performClick();
+		home.pause().resume();
+		await(() -> "85".equals(text(home.get(), R.id.cash_str)));
+		assertEquals("0", text(home.get(), R.id.pay_str));
+	}
+
+	@Test
+	public void inactiveCardIsActivatedFromTheLookup() {
+		MainActivity main = openFromHome(R.id.recharge_pay_btn);
+		type(main.getWindow().getDecorView(), R.id.code, "13800000002");
+		AlertDialog dialog = await(() -> {
+			AlertDialog latest = ShadowAlertDialog.getLatestAlertDialog();
+			return latest != null && latest.isShowing() ? latest : null;
+		});
+		assertEquals("会员卡未激活。是否激活？", String.valueOf(shadowOf(dialog).getMessage()));
+		assertEquals("", text(main, R.id.code));
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		awaitToast("激活成功");
+		assertEquals("金额0.0元", lookUp(main, "13800000002"));
+		assertEquals("李四", text(main, R.id.bizName));
+	}
+
+	@Test
+	public void unknownMemberNoMemberAndOverdrawnPaymentsAreRefused() {
+		MainActivity main = openFromHome(R.id.recharge_pay_btn);
+		View root = main.getWindow().getDecorView();
+		type(root, R.id.code, "13800009999");
+		awaitToast("会员不存在");
+		main.findViewById(R.id.pay).performClick();
+		awaitToast("请先扫描会员卡");
+
+		assertEquals("金额200.0元", lookUp(main, "13800000003"));
+		type(root, R.id.nodiscount, "300");
+		main.findViewById(R.id.pay).performClick();
+		assertEquals("支付失败", awaitAlert());
+		main.findViewById(R.id.reset).performClick();
+		assertEquals("金额200.0元", lookUp(main, "13800000003"));
+	}
+}

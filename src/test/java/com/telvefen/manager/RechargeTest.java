@@ -1,0 +1,56 @@
+package com.telvefen.manager;
+
+import static org.junit.Assert.assertEquals;
+
+import android.view.View;
+
+import com.telvefen.manager.activity.HomeV2Activity;
+import com.telvefen.manager.activity.MainActivity;
+
+import org.junit.Test;
+
+public class RechargeTest extends AppTestBase {
+
+	private MainActivity openRecharge() {
+		HomeV2Activity home = open(HomeV2Activity.class, signIn());
+		await(() -> !text(home, R.id.charge_str).isEmpty());
+		home.findViewById(R.id.recharge_in_btn).performClick();
+		return open(MainActivity.class, nextStarted(home));
+	}
+
+	/** Types the phone and waits for the member to show; returns the balance shown. */
+	private static String lookUp(MainActivity main, String phone) {
+		type(main.getWindow().getDecorView(), R.id.code, phone);
+		await(() -> main.findViewById(R.id.infos).getVisibility() == View.VISIBLE);
+		return text(main, R.id.balance);
+	}
+
+	@Test
+	public void rechargeRaisesTheBalanceByCashPlusGift() {
+		MainActivity main = openRecharge();
+		View root = main.getWindow().getDecorView();
+		assertEquals("金额200.0元", lookUp(main, "13800000003"));
+		assertEquals("王五", text(main, R.id.bizName));
+		assertEquals("银卡(9.0折)", text(main, R.id.level));
+		type(root, R.id.discount, "100");
+		type(root, R.id.nodiscount, "20");
+		assertEquals("实充金额:  120.0", text(main, R.id.allPrice));
+		main.findViewById(R.id.pay).performClick();
+		assertEquals("充值成功", awaitAlert());
+		assertEquals(View.GONE, main.findViewById(R.id.infos).getVisibility());
+		assertEquals("金额320.0元", lookUp(main, "13800000003"));
+	}
+
+	@Test
+	public void rechargeNeedsAMemberAndACashAmount() {
+		MainActivity main = openRecharge();
+		View root = main.getWindow().getDecorView();
+		main.findViewById(R.id.pay).performClick();
+		awaitToast("请先扫描会员卡");
+		lookUp(main, "13800000003");
+		type(root, R.id.nodiscount, "20");
+		assertEquals("实充金额:  20.0", text(main, R.id.allPrice));
+		main.findViewById(R.id.pay).performClick();
+		awaitToast("请先输充值金额");
+	}
+}
