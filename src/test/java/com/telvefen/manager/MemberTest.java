@@ -132,6 +132,10 @@ public class MemberTest extends AppTestBase {
 		type(root(add), R.id.phone, "13800000001");
 		await(() -> "1990-05-20".equals(text(add, R.id.birthday)));
 		assertEquals("老客户", text(add, R.id.desc));
+		type(root(add), R.id.desc, "换卡");
+		long settled = System.currentTimeMillis() + 500;
+		await(() -> System.currentTimeMillis() > settled);
+		assertEquals("a found member is looked up once, not again and again", "换卡", text(add, R.id.desc));
 		add.findViewById(R.id.add).performClick();
 		awaitToast("添加用户失败");
 		assertFalse(add.isFinishing());

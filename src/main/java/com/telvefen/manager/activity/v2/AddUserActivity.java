@@ -383,7 +383,7 @@ public class AddUserActivity extends BaseActivity {
 						String Sex = rawJsonObj.getString("Sex");
 						String Birthday = rawJsonObj.getString("Birthday");
 						
-						mPhoneTv.setText(Phone);
+						if (!Phone.equals(mPhoneTv.getText().toString())) mPhoneTv.setText(Phone);
 						mDescTv.setText(memo);
 						mBirthTv.setText(Birthday);
 					} else if (flag == 2) {

@@ -187,7 +187,7 @@ public class ExchangeActivity extends BaseActivity {
 						String Sex = rawJsonObj.getString("Sex");
 						String Birthday = rawJsonObj.getString("Birthday");
 
-						mMobileTv.setText(Phone);
+						if (!Phone.equals(mMobileTv.getText().toString())) mMobileTv.setText(Phone);
 						mCardNameView.setText(mberNick + ", 可用积分" + score + "分");
 						mDescTv.setText(memo);
 
