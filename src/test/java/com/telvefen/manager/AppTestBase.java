@@ -1,5 +1,7 @@
 package com.telvefen.manager;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,10 +10,12 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.widget.DatePicker;
 import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.telvefen.backend.Backend;
+import com.telvefen.manager.activity.HomeV2Activity;
 import com.telvefen.manager.activity.LoginActivity;
 
 import org.junit.After;
@@ -19,6 +23,7 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -31,6 +36,9 @@ public abstract class AppTestBase {
 	protected static final String OWNER_PWD = "123456";
 
 	protected Backend backend;
+
+	/** The home screen fromHome signed in to, opened on its first use in a test. */
+	protected ActivityController<HomeV2Activity> home;
 
 	@Before
 	public void startBackend() throws Exception {
@@ -85,6 +93,11 @@ public abstract class AppTestBase {
 		return await(() -> shadowOf(from).getNextStartedActivity());
 	}
 
+	/** The activity's whole window, to find views in. */
+	protected static View root(Activity activity) {
+		return activity.getWindow().getDecorView();
+	}
+
 	protected static String text(Activity activity, int id) {
 		return ((TextView) activity.findViewById(id)).getText().toString();
 	}
@@ -101,13 +114,13 @@ public abstract class AppTestBase {
 	/** Fills the sign-in screen: business id, then the operator at that position once listed, and its department. */
 	protected static LoginActivity fillSignIn(String bid, int operator, String pwd) {
 		LoginActivity login = open(LoginActivity.class, new Intent());
-		type(login.getWindow().getDecorView(), R.id.bizName, bid);
+		type(root(login), R.id.bizName, bid);
 		Spinner operators = login.findViewById(R.id.operator);
 		await(() -> operators.getCount() > operator);
 		operators.setSelection(operator);
 		Spinner departments = login.findViewById(R.id.department);
 		await(() -> departments.getCount() > 0 && departments.getSelectedItem() != null);
-		type(login.getWindow().getDecorView(), R.id.password, pwd);
+		type(root(login), R.id.password, pwd);
 		return login;
 	}
 
@@ -116,5 +129,32 @@ public abstract class AppTestBase {
 		LoginActivity login = fillSignIn(BID, 0, OWNER_PWD);
 		login.findViewById(R.id.login).performClick();
 		return nextStarted(login);
+	}
+
+	/** Signs in and opens home once it shows the shop (first use only), taps that button and opens the screen it starts. */
+	protected <A extends Activity> A fromHome(int button, Class<A> activity) {
+		if (home == null) {
+			home = Robolectric.buildActivity(HomeV2Activity.class, signIn()).setup();
+			await(() -> !text(home.get(), R.id.name).isEmpty());
+		}
+		home.get().findViewById(button).performClick();
+		Intent intent = nextStarted(home.get());
+		assertEquals(activity.getName(), intent.getComponent().getClassName());
+		return open(activity, intent);
+	}
+
+	/** Taps the date field and picks that date (month 1-based) in the DateSelectorDialog it shows. */
+	protected static void pickDate(Activity activity, int field, int year, int month, int day) {
+		pickDate(root(activity), field, year, month, day);
+	}
+
+	/** Same for a date field in a view of its own, such as a list row. */
+	protected static void pickDate(View root, int field, int year, int month, int day) {
+		root.findViewById(field).performClick();
+		AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+		assertTrue(dialog.isShowing());
+		((DatePicker) dialog.findViewById(R.id.date)).updateDate(year, month - 1, day);
+		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 }

@@ -7,30 +7,16 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.view.View;
 
-import com.telvefen.manager.activity.HomeV2Activity;
 import com.telvefen.manager.activity.MainActivity;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 public class CardPaymentTest extends AppTestBase {
 
-	private ActivityController<HomeV2Activity> home;
-
-	/** Signs in, opens home with its figures, and opens the screen behind that home button. */
-	private MainActivity openFromHome(int button) {
-		home = Robolectric.buildActivity(HomeV2Activity.class, signIn()).setup();
-		HomeV2Activity activity = home.get();
-		await(() -> !text(activity, R.id.cash_str).isEmpty());
-		activity.findViewById(button).performClick();
-		return open(MainActivity.class, nextStarted(activity));
-	}
-
 	/** Types the phone into the (shown) code field and waits for the member to show; returns the balance shown. */
 	private static String lookUp(MainActivity main, String phone) {
-		type(main.getWindow().getDecorView(), R.id.code, phone);
+		type(root(main), R.id.code, phone);
 		await(() -> main.findViewById(R.id.infos).getVisibility() == View.VISIBLE);
 		assertEquals(View.GONE, main.findViewById(R.id.code).getVisibility());
 		return text(main, R.id.balance);
@@ -38,8 +24,8 @@ public class CardPaymentTest extends AppTestBase {
 
 	@Test
 	public void cardPaymentChargesTheDiscountedTotalToTheBalance() {
-		MainActivity main = openFromHome(R.id.recharge_pay_btn);
-		View root = main.getWindow().getDecorView();
+		MainActivity main = fromHome(R.id.recharge_pay_btn, MainActivity.class);
+		View root = root(main);
 		assertEquals("金额500.0元", lookUp(main, "13800000001"));
 		assertEquals("张三", text(main, R.id.bizName));
 		assertEquals("金卡(8.5折)", text(main, R.id.level));
@@ -55,10 +41,10 @@ public class CardPaymentTest extends AppTestBase {
 
 	@Test
 	public void cashPaymentLeavesTheBalanceAndCountsAsTodaysCash() {
-		MainActivity main = openFromHome(R.id.cash_btn);
+		MainActivity main = fromHome(R.id.cash_btn, MainActivity.class);
 		assertEquals("0", text(home.get(), R.id.cash_str));
 		assertEquals("金额500.0元", lookUp(main, "13800000001"));
-		type(main.getWindow().getDecorView(), R.id.discount, "100");
+		type(root(main), R.id.discount, "100");
 		assertEquals("实收金额:  85", text(main, R.id.allPrice));
 		main.findViewById(R.id.pay).performClick();
 		assertEquals("支付成功", awaitAlert());
@@ -72,8 +58,8 @@ public class CardPaymentTest extends AppTestBase {
 
 	@Test
 	public void inactiveCardIsActivatedFromTheLookup() {
-		MainActivity main = openFromHome(R.id.recharge_pay_btn);
-		type(main.getWindow().getDecorView(), R.id.code, "13800000002");
+		MainActivity main = fromHome(R.id.recharge_pay_btn, MainActivity.class);
+		type(root(main), R.id.code, "13800000002");
 		AlertDialog dialog = await(() -> {
 			AlertDialog latest = ShadowAlertDialog.getLatestAlertDialog();
 			return latest != null && latest.isShowing() ? latest : null;
@@ -88,8 +74,8 @@ public class CardPaymentTest extends AppTestBase {
 
 	@Test
 	public void unknownMemberNoMemberAndOverdrawnPaymentsAreRefused() {
-		MainActivity main = openFromHome(R.id.recharge_pay_btn);
-		View root = main.getWindow().getDecorView();
+		MainActivity main = fromHome(R.id.recharge_pay_btn, MainActivity.class);
+		View root = root(main);
 		type(root, R.id.code, "13800009999");
 		awaitToast("会员不存在");
 		main.findViewById(R.id.pay).performClick();

@@ -51,9 +51,9 @@ public class HomeTest extends AppTestBase {
 		home.findViewById(button).performClick();
 		MainActivity main = open(MainActivity.class, nextStarted(home));
 		View infos = await(() -> main.findViewById(R.id.infos));
-		type(main.getWindow().getDecorView(), R.id.code, "13800000001");
+		type(root(main), R.id.code, "13800000001");
 		await(() -> infos.getVisibility() == View.VISIBLE);
-		type(main.getWindow().getDecorView(), R.id.discount, amount);
+		type(root(main), R.id.discount, amount);
 		main.findViewById(R.id.pay).performClick();
 		assertEquals("支付成功", awaitAlert());
 		main.finish();
@@ -139,7 +139,7 @@ public class HomeTest extends AppTestBase {
 		BizManagerActivity biz = open(BizManagerActivity.class, new Intent());
 		View infos = biz.findViewById(R.id.infos);
 		assertEquals(View.GONE, infos.getVisibility());
-		type(biz.getWindow().getDecorView(), R.id.code, "13800000001");
+		type(root(biz), R.id.code, "13800000001");
 		await(() -> infos.getVisibility() == View.VISIBLE);
 		assertEquals("张三", text(biz, R.id.bizName));
 		assertEquals("金卡(8.5折)", text(biz, R.id.level));

@@ -7,24 +7,19 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Looper;
 import android.view.View;
-import android.widget.DatePicker;
 import android.widget.RadioButton;
 import android.widget.Spinner;
 
 import com.google.gson.JsonObject;
-import com.telvefen.manager.activity.HomeV2Activity;
 import com.telvefen.manager.activity.MainActivity;
 import com.telvefen.manager.activity.v2.AddUserActivity;
 import com.telvefen.manager.activity.v2.ExchangeActivity;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
 import java.io.InputStream;
@@ -36,28 +31,11 @@ public class MemberTest extends AppTestBase {
 	private static final byte[] PNG = Base64.getDecoder().decode(
 			"iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mNkYPhfDwAChwGA60e6kgAAAABJRU5ErkJggg==");
 
-	private HomeV2Activity home;
-
-	private <A extends Activity> A fromHome(int button, Class<A> activity) {
-		if (home == null) {
-			home = open(HomeV2Activity.class, signIn());
-			await(() -> "好运洗车店".equals(text(home, R.id.name)));
-		}
-		home.findViewById(button).performClick();
-		Intent intent = nextStarted(home);
-		assertEquals(activity.getName(), intent.getComponent().getClassName());
-		return open(activity, intent);
-	}
-
 	private AddUserActivity addUser() {
 		AddUserActivity add = fromHome(R.id.add_user, AddUserActivity.class);
 		Spinner levels = add.findViewById(R.id.level);
 		await(() -> levels.getCount() == 3);
 		return add;
-	}
-
-	private static View root(Activity activity) {
-		return activity.getWindow().getDecorView();
 	}
 
 	@Test
@@ -71,12 +49,7 @@ public class MemberTest extends AppTestBase {
 		type(root(add), R.id.phone, "13900000009");
 		awaitToast("会员不存在");
 
-		add.findViewById(R.id.birthday).performClick();
-		AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
-		assertTrue(dialog.isShowing());
-		((DatePicker) dialog.findViewById(R.id.date)).updateDate(1992, 6, 8);
-		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		pickDate(add, R.id.birthday, 1992, 7, 8);
 		assertEquals("1992-07-08", text(add, R.id.birthday));
 
 		add.findViewById(R.id.avatarItem).performClick();

@@ -21,17 +21,14 @@ import org.robolectric.shadows.ShadowToast;
 public class PasswordTest extends AppTestBase {
 
 	/** Signs in as the owner and goes home, settings, change password. */
-	private static ModifyPwdActivity changePassword() {
-		HomeV2Activity home = open(HomeV2Activity.class, signIn());
-		await(() -> !text(home, R.id.name).isEmpty());
-		home.findViewById(R.id.avatar).performClick();
-		UserActivity user = open(UserActivity.class, nextStarted(home));
+	private ModifyPwdActivity changePassword() {
+		UserActivity user = fromHome(R.id.avatar, UserActivity.class);
 		user.findViewById(R.id.modify_pwd).performClick();
 		return open(ModifyPwdActivity.class, nextStarted(user));
 	}
 
 	private static void submit(ModifyPwdActivity screen, String old, String pwd, String again) {
-		View root = screen.getWindow().getDecorView();
+		View root = root(screen);
 		type(root, R.id.old_pwd, old);
 		type(root, R.id.new_pwd, pwd);
 		type(root, R.id.new_pwd2, again);

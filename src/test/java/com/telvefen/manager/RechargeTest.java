@@ -4,31 +4,23 @@ import static org.junit.Assert.assertEquals;
 
 import android.view.View;
 
-import com.telvefen.manager.activity.HomeV2Activity;
 import com.telvefen.manager.activity.MainActivity;
 
 import org.junit.Test;
 
 public class RechargeTest extends AppTestBase {
 
-	private MainActivity openRecharge() {
-		HomeV2Activity home = open(HomeV2Activity.class, signIn());
-		await(() -> !text(home, R.id.charge_str).isEmpty());
-		home.findViewById(R.id.recharge_in_btn).performClick();
-		return open(MainActivity.class, nextStarted(home));
-	}
-
 	/** Types the phone and waits for the member to show; returns the balance shown. */
 	private static String lookUp(MainActivity main, String phone) {
-		type(main.getWindow().getDecorView(), R.id.code, phone);
+		type(root(main), R.id.code, phone);
 		await(() -> main.findViewById(R.id.infos).getVisibility() == View.VISIBLE);
 		return text(main, R.id.balance);
 	}
 
 	@Test
 	public void rechargeRaisesTheBalanceByCashPlusGift() {
-		MainActivity main = openRecharge();
-		View root = main.getWindow().getDecorView();
+		MainActivity main = fromHome(R.id.recharge_in_btn, MainActivity.class);
+		View root = root(main);
 		assertEquals("金额200.0元", lookUp(main, "13800000003"));
 		assertEquals("王五", text(main, R.id.bizName));
 		assertEquals("银卡(9.0折)", text(main, R.id.level));
@@ -43,8 +35,8 @@ public class RechargeTest extends AppTestBase {
 
 	@Test
 	public void rechargeNeedsAMemberAndACashAmount() {
-		MainActivity main = openRecharge();
-		View root = main.getWindow().getDecorView();
+		MainActivity main = fromHome(R.id.recharge_in_btn, MainActivity.class);
+		View root = root(main);
 		main.findViewById(R.id.pay).performClick();
 		awaitToast("请先扫描会员卡");
 		lookUp(main, "13800000003");

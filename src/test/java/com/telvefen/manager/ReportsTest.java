@@ -1,17 +1,12 @@
 package com.telvefen.manager;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
-import android.widget.DatePicker;
 import android.widget.ListView;
 
-import com.telvefen.manager.activity.HomeV2Activity;
 import com.telvefen.manager.activity.v2.MyListActivity;
 import com.telvefen.manager.activity.v2.OrderValidateListActivity;
 import com.telvefen.manager.activity.v2.PayListActivity;
@@ -19,24 +14,12 @@ import com.telvefen.manager.activity.v2.RechargeListActivity;
 import com.telvefen.manager.activity.v2.UserAddListActivity;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 public class ReportsTest extends AppTestBase {
 
-	private static void pickDate(Activity activity, int field, int year, int month, int day) {
-		activity.findViewById(field).performClick();
-		AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
-		((DatePicker) dialog.findViewById(R.id.date)).updateDate(year, month - 1, day);
-		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
 	/** The report screen queried for 2016. */
 	private MyListActivity report2016() {
-		HomeV2Activity home = open(HomeV2Activity.class, signIn());
-		await(() -> "好运洗车店".equals(text(home, R.id.name)));
-		home.findViewById(R.id.report).performClick();
-		MyListActivity report = open(MyListActivity.class, nextStarted(home));
+		MyListActivity report = fromHome(R.id.report, MyListActivity.class);
 		pickDate(report, R.id.start, 2016, 1, 1);
 		pickDate(report, R.id.end, 2016, 12, 31);
 		report.findViewById(R.id.query).performClick();

@@ -17,10 +17,7 @@ public class SettingsTest extends AppTestBase {
 
 	@Test
 	public void settingsShowTheSignedInOperatorOpenChangePasswordAndExitToSignIn() {
-		HomeV2Activity home = open(HomeV2Activity.class, signIn());
-		await(() -> !text(home, R.id.name).isEmpty());
-		home.findViewById(R.id.avatar).performClick();
-		UserActivity user = open(UserActivity.class, nextStarted(home));
+		UserActivity user = fromHome(R.id.avatar, UserActivity.class);
 		assertEquals("设置", text(user, R.id.title));
 		assertEquals(BID, text(user, R.id.bizName));
 		assertEquals("总店", text(user, R.id.depart));
@@ -33,7 +30,7 @@ public class SettingsTest extends AppTestBase {
 		user.findViewById(R.id.exit).performClick();
 		assertEquals(LoginActivity.class.getName(), nextStarted(user).getComponent().getClassName());
 		assertTrue(user.isFinishing());
-		assertTrue(home.isFinishing());
+		assertTrue(home.get().isFinishing());
 	}
 
 	@Test

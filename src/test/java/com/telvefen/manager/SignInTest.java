@@ -65,7 +65,7 @@ public class SignInTest extends AppTestBase {
 	@Test
 	public void signInWithoutOperatorIsRefused() {
 		LoginActivity login = open(LoginActivity.class, new Intent());
-		type(login.getWindow().getDecorView(), R.id.bizName, "99999");
+		type(root(login), R.id.bizName, "99999");
 		login.findViewById(R.id.login).performClick();
 		awaitToast("请填写正确信息");
 	}

@@ -3,36 +3,20 @@ package com.telvefen.manager;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
-import android.content.DialogInterface;
 import android.os.Looper;
 import android.view.View;
-import android.widget.DatePicker;
 import android.widget.GridView;
 import android.widget.ListView;
 
-import com.telvefen.manager.activity.HomeV2Activity;
 import com.telvefen.manager.activity.MainActivity;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 public class TimesCardTest extends AppTestBase {
 
-	private HomeV2Activity home;
-
-	private MainActivity openFromHome(int button) {
-		if (home == null) {
-			home = open(HomeV2Activity.class, signIn());
-			await(() -> !text(home, R.id.cash_str).isEmpty());
-		}
-		home.findViewById(button).performClick();
-		return open(MainActivity.class, nextStarted(home));
-	}
-
 	/** Types the phone and waits for that many services to be listed. */
 	private static void lookUp(MainActivity main, String phone, int services) {
-		type(main.getWindow().getDecorView(), R.id.code, phone);
+		type(root(main), R.id.code, phone);
 		GridView grid = main.findViewById(R.id.vip_service);
 		await(() -> grid.getAdapter() != null && grid.getAdapter().getCount() == services);
 	}
@@ -66,7 +50,7 @@ public class TimesCardTest extends AppTestBase {
 
 	@Test
 	public void timesCardUseLowersTheRemainingUsesOfEachCard() {
-		MainActivity main = openFromHome(R.id.count_pay_btn);
+		MainActivity main = fromHome(R.id.count_pay_btn, MainActivity.class);
 		lookUp(main, "13800000001", 3);
 		assertEquals("张三", text(main, R.id.bizName));
 		assertEquals("洗车 打蜡 保养", serviceName(main, 0) + " " + serviceName(main, 1) + " " + serviceName(main, 2));
@@ -102,7 +86,7 @@ public class TimesCardTest extends AppTestBase {
 
 	@Test
 	public void nothingSelectedTooManyUsesAndExpiredCardsAreRefused() {
-		MainActivity main = openFromHome(R.id.count_pay_btn);
+		MainActivity main = fromHome(R.id.count_pay_btn, MainActivity.class);
 		lookUp(main, "13800000001", 3);
 		main.findViewById(R.id.pay).performClick();
 		awaitToast("请先选择消费项目");
@@ -120,24 +104,20 @@ public class TimesCardTest extends AppTestBase {
 
 	@Test
 	public void timesCardRechargeAddsACardWithTheChosenCountAndDate() {
-		MainActivity main = openFromHome(R.id.count_recharge_btn);
+		MainActivity main = fromHome(R.id.count_recharge_btn, MainActivity.class);
 		lookUp(main, "13800000003", 3);
 		assertEquals("王五", text(main, R.id.bizName));
 		select(main, 0);
 		View row = selectedRow(main, 0);
 		assertEquals("洗车", text(row, R.id.item_name));
 		type(row, R.id.use_count, "5");
-		row.findViewById(R.id.use_time).performClick();
-		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-		((DatePicker) dialog.findViewById(R.id.date)).updateDate(2030, 5, 15);
-		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		pickDate(row, R.id.use_time, 2030, 6, 15);
 		assertEquals("2030-06-15", text(row, R.id.use_time));
-		type(main.getWindow().getDecorView(), R.id.recharge, "300");
+		type(root(main), R.id.recharge, "300");
 		main.findViewById(R.id.pay).performClick();
 		assertEquals("充值成功", awaitAlert());
 
-		MainActivity use = openFromHome(R.id.count_pay_btn);
+		MainActivity use = fromHome(R.id.count_pay_btn, MainActivity.class);
 		lookUp(use, "13800000003", 1);
 		assertEquals("洗车", serviceName(use, 0));
 		select(use, 0);
@@ -146,11 +126,11 @@ public class TimesCardTest extends AppTestBase {
 
 	@Test
 	public void timesCardRechargeNeedsAnAmountAndAService() {
-		MainActivity main = openFromHome(R.id.count_recharge_btn);
+		MainActivity main = fromHome(R.id.count_recharge_btn, MainActivity.class);
 		lookUp(main, "13800000003", 3);
 		main.findViewById(R.id.pay).performClick();
 		awaitToast("请输入金额");
-		type(main.getWindow().getDecorView(), R.id.recharge, "300");
+		type(root(main), R.id.recharge, "300");
 		main.findViewById(R.id.pay).performClick();
 		awaitToast("请先选择充值项目");
 	}

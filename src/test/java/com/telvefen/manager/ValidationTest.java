@@ -14,7 +14,6 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 
-import com.telvefen.manager.activity.HomeV2Activity;
 import com.telvefen.manager.activity.MainActivity;
 import com.telvefen.manager.activity.OrderDetailActivityV2;
 import com.zxing.activity.CaptureActivity;
@@ -25,19 +24,14 @@ import org.robolectric.shadows.ShadowActivity;
 public class ValidationTest extends AppTestBase {
 
 	private MainActivity validateTab() {
-		HomeV2Activity home = open(HomeV2Activity.class, signIn());
-		await(() -> "好运洗车店".equals(text(home, R.id.name)));
-		home.findViewById(R.id.validate).performClick();
-		Intent intent = nextStarted(home);
-		assertEquals(MainActivity.class.getName(), intent.getComponent().getClassName());
-		assertEquals(2, intent.getIntExtra("index", -1));
-		MainActivity main = open(MainActivity.class, intent);
+		MainActivity main = fromHome(R.id.validate, MainActivity.class);
+		assertEquals(2, main.getIntent().getIntExtra("index", -1));
 		await(() -> main.findViewById(R.id.code));
 		return main;
 	}
 
 	private static OrderDetailActivityV2 openOrder(MainActivity main, String code) {
-		type(main.getWindow().getDecorView(), R.id.code, code);
+		type(root(main), R.id.code, code);
 		main.findViewById(R.id.ok).performClick();
 		Intent intent = nextStarted(main);
 		assertEquals(OrderDetailActivityV2.class.getName(), intent.getComponent().getClassName());
