@@ -111,6 +111,15 @@ public abstract class AppTestBase {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
+	/** Types the phone into the member-card screen's code field, waits for the member to show; returns the balance shown. */
+	protected static String lookUp(Activity screen, String phone) {
+		View code = await(() -> screen.findViewById(R.id.code));
+		type(root(screen), R.id.code, phone);
+		await(() -> screen.findViewById(R.id.infos).getVisibility() == View.VISIBLE);
+		assertEquals(View.GONE, code.getVisibility());
+		return text(screen, R.id.balance);
+	}
+
 	/** Fills the sign-in screen: business id, then the operator at that position once listed, and its department. */
 	protected static LoginActivity fillSignIn(String bid, int operator, String pwd) {
 		LoginActivity login = open(LoginActivity.class, new Intent());

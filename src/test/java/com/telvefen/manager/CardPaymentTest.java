@@ -14,14 +14,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 public class CardPaymentTest extends AppTestBase {
 
-	/** Types the phone into the (shown) code field and waits for the member to show; returns the balance shown. */
-	private static String lookUp(MainActivity main, String phone) {
-		type(root(main), R.id.code, phone);
-		await(() -> main.findViewById(R.id.infos).getVisibility() == View.VISIBLE);
-		assertEquals(View.GONE, main.findViewById(R.id.code).getVisibility());
-		return text(main, R.id.balance);
-	}
-
 	@Test
 	public void cardPaymentChargesTheDiscountedTotalToTheBalance() {
 		MainActivity main = fromHome(R.id.recharge_pay_btn, MainActivity.class);

@@ -50,9 +50,7 @@ public class HomeTest extends AppTestBase {
 	private static void pay(HomeV2Activity home, int button, String amount) {
 		home.findViewById(button).performClick();
 		MainActivity main = open(MainActivity.class, nextStarted(home));
-		View infos = await(() -> main.findViewById(R.id.infos));
-		type(root(main), R.id.code, "13800000001");
-		await(() -> infos.getVisibility() == View.VISIBLE);
+		lookUp(main, "13800000001");
 		type(root(main), R.id.discount, amount);
 		main.findViewById(R.id.pay).performClick();
 		assertEquals("支付成功", awaitAlert());

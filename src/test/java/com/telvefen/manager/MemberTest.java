@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
-import android.view.View;
 import android.widget.RadioButton;
 import android.widget.Spinner;
 
@@ -71,12 +70,9 @@ public class MemberTest extends AppTestBase {
 		assertTrue(add.isFinishing());
 
 		MainActivity pay = fromHome(R.id.recharge_pay_btn, MainActivity.class);
-		View code = await(() -> pay.findViewById(R.id.code));
-		type(code.getRootView(), R.id.code, "13900000009");
-		await(() -> pay.findViewById(R.id.infos).getVisibility() == View.VISIBLE);
+		assertEquals("金额100.0元", lookUp(pay, "13900000009"));
 		assertEquals("13900000009", text(pay, R.id.bizName));
 		assertEquals("银卡(9.0折)", text(pay, R.id.level));
-		assertEquals("金额100.0元", text(pay, R.id.balance));
 
 		ExchangeActivity exchange = fromHome(R.id.exchange, ExchangeActivity.class);
 		type(root(exchange), R.id.code, "13900000009");

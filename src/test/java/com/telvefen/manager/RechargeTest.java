@@ -10,13 +10,6 @@ import org.junit.Test;
 
 public class RechargeTest extends AppTestBase {
 
-	/** Types the phone and waits for the member to show; returns the balance shown. */
-	private static String lookUp(MainActivity main, String phone) {
-		type(root(main), R.id.code, phone);
-		await(() -> main.findViewById(R.id.infos).getVisibility() == View.VISIBLE);
-		return text(main, R.id.balance);
-	}
-
 	@Test
 	public void rechargeRaisesTheBalanceByCashPlusGift() {
 		MainActivity main = fromHome(R.id.recharge_in_btn, MainActivity.class);
