@@ -300,6 +300,7 @@ public class BaseActivity extends FragmentActivity implements View.OnClickListen
 
 				} catch (JSONException e) {
 					e.printStackTrace();
+					toast("激活失败");
 				}
 			}
 

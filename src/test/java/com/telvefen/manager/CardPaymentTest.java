@@ -28,6 +28,8 @@ public class CardPaymentTest extends AppTestBase {
 		main.findViewById(R.id.pay).performClick();
 		assertEquals("支付成功", awaitAlert());
 		assertEquals(View.GONE, main.findViewById(R.id.infos).getVisibility());
+		main.findViewById(R.id.pay).performClick();
+		awaitToast("请先扫描会员卡");
 		assertEquals("金额395.0元", lookUp(main, "13800000001"));
 	}
 
@@ -74,10 +76,19 @@ public class CardPaymentTest extends AppTestBase {
 		awaitToast("请先扫描会员卡");
 
 		assertEquals("金额200.0元", lookUp(main, "13800000003"));
+		type(root, R.id.discount, ".");
+		main.findViewById(R.id.pay).performClick();
+		awaitToast("请输入正确的金额");
+		type(root, R.id.discount, "");
 		type(root, R.id.nodiscount, "300");
 		main.findViewById(R.id.pay).performClick();
 		assertEquals("支付失败", awaitAlert());
 		main.findViewById(R.id.reset).performClick();
 		assertEquals("金额200.0元", lookUp(main, "13800000003"));
+
+		type(root, R.id.discount, "10");
+		backend.stop();
+		main.findViewById(R.id.pay).performClick();
+		assertEquals("no answer from the back end", "支付失败", awaitAlert());
 	}
 }

@@ -1,6 +1,7 @@
 package com.telvefen.manager;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.view.View;
@@ -10,6 +11,8 @@ import com.telvefen.manager.activity.v2.ExchangeActivity;
 import com.telvefen.manager.activity.v2.ExchangeListActivity;
 
 import org.junit.Test;
+
+import java.time.LocalDate;
 
 public class ExchangeTest extends AppTestBase {
 
@@ -34,15 +37,16 @@ public class ExchangeTest extends AppTestBase {
 		assertEquals(ExchangeListActivity.class.getName(), intent.getComponent().getClassName());
 		ExchangeListActivity records = open(ExchangeListActivity.class, intent);
 		ListView list = records.findViewById(R.id.refresh_listview);
-		await(() -> list.getAdapter().getCount() - list.getFooterViewsCount() == 4);
+		await(() -> list.getAdapter().getCount() - list.getFooterViewsCount() == 6);
 		View newest = list.getAdapter().getView(0, null, list);
 		assertEquals("13800000001", text(newest, R.id.c1));
-		assertEquals("30", text(newest, R.id.c2));
-		assertEquals("兑换香薰", text(newest, R.id.c3));
-		assertEquals("2017-12-01\n17:20:00", text(newest, R.id.c4));
-		View oldest = list.getAdapter().getView(3, null, list);
+		assertEquals("100", text(newest, R.id.c2));
+		assertEquals("兑换洗车", text(newest, R.id.c3));
+		assertTrue(text(newest, R.id.c4).startsWith(LocalDate.now() + "\n"));
+		assertEquals("兑换矿泉水", text(list.getAdapter().getView(1, null, list), R.id.c3));
+		View oldest = list.getAdapter().getView(5, null, list);
 		assertEquals("兑换洗车券", text(oldest, R.id.c3));
-		View footer = list.getAdapter().getView(4, null, list);
+		View footer = list.getAdapter().getView(6, null, list);
 		assertEquals("没有更多了", text(footer, R.id.pull_to_refresh_loadmore_text));
 	}
 

@@ -93,6 +93,15 @@ public class MemberTest extends AppTestBase {
 	}
 
 	@Test
+	public void addingBeforeTheLevelsAreListedIsRefused() {
+		backend.stop();
+		AddUserActivity add = open(AddUserActivity.class, new Intent());
+		type(root(add), R.id.phone, "13900000009");
+		add.findViewById(R.id.add).performClick();
+		awaitToast("请选择会员等级");
+	}
+
+	@Test
 	public void emptyPhoneAndExistingMemberAreRefused() {
 		AddUserActivity add = addUser();
 		add.findViewById(R.id.add).performClick();

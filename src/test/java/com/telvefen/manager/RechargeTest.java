@@ -23,6 +23,8 @@ public class RechargeTest extends AppTestBase {
 		main.findViewById(R.id.pay).performClick();
 		assertEquals("充值成功", awaitAlert());
 		assertEquals(View.GONE, main.findViewById(R.id.infos).getVisibility());
+		main.findViewById(R.id.pay).performClick();
+		awaitToast("请先扫描会员卡");
 		assertEquals("金额320.0元", lookUp(main, "13800000003"));
 	}
 
@@ -37,5 +39,9 @@ public class RechargeTest extends AppTestBase {
 		assertEquals("实充金额:  20.0", text(main, R.id.allPrice));
 		main.findViewById(R.id.pay).performClick();
 		awaitToast("请先输充值金额");
+		type(root, R.id.discount, ".");
+		assertEquals("实充金额:  20.0", text(main, R.id.allPrice));
+		main.findViewById(R.id.pay).performClick();
+		awaitToast("请输入正确的金额");
 	}
 }

@@ -49,6 +49,12 @@ public class SignInTest extends AppTestBase {
 		assertEquals(BID, ((EditText) again.findViewById(R.id.bizName)).getText().toString());
 		assertEquals(OWNER_PWD, ((EditText) again.findViewById(R.id.password)).getText().toString());
 		assertTrue(((CheckBox) again.findViewById(R.id.remember_me)).isChecked());
+
+		await(() -> ((Spinner) again.findViewById(R.id.department)).getSelectedItem() != null);
+		((CheckBox) again.findViewById(R.id.remember_me)).setChecked(false);
+		again.findViewById(R.id.login).performClick();
+		nextStarted(again);
+		assertEquals("the password is kept only when asked to", "", GlobalApplication.PREF_MANAGER.getString("password", null));
 	}
 
 	@Test

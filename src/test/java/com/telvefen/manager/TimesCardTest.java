@@ -9,6 +9,7 @@ import android.widget.GridView;
 import android.widget.ListView;
 
 import com.telvefen.manager.activity.MainActivity;
+import com.telvefen.manager.data.VipService;
 
 import org.junit.Test;
 
@@ -103,6 +104,26 @@ public class TimesCardTest extends AppTestBase {
 	}
 
 	@Test
+	public void aRecycledCardRowCountsOnlyTheCardItShows() {
+		MainActivity main = fromHome(R.id.count_pay_btn, MainActivity.class);
+		lookUp(main, "13800000001", 3);
+		select(main, 0);
+		ListView nodes = selectedRow(main, 0).findViewById(R.id.nodes);
+		View row = nodes.getAdapter().getView(0, null, nodes);
+		type(row, R.id.input_count, "2");
+		row = nodes.getAdapter().getView(1, row, nodes);
+		assertEquals("", text(row, R.id.input_count));
+		row = nodes.getAdapter().getView(0, row, nodes);
+		assertEquals("2", text(row, R.id.input_count));
+		type(row, R.id.input_count, "3");
+		main.findViewById(R.id.pay).performClick();
+		assertEquals("the expired card is not used", "支付成功", awaitAlert());
+		lookUp(main, "13800000001", 3);
+		select(main, 0);
+		assertEquals("剩余7次 至2099-12-31", shown(card(main, 0, 0)));
+	}
+
+	@Test
 	public void timesCardRechargeAddsACardWithTheChosenCountAndDate() {
 		MainActivity main = fromHome(R.id.count_recharge_btn, MainActivity.class);
 		lookUp(main, "13800000003", 3);
@@ -122,6 +143,22 @@ public class TimesCardTest extends AppTestBase {
 		assertEquals("洗车", serviceName(use, 0));
 		select(use, 0);
 		assertEquals("剩余5次 至2030-06-15", shown(card(use, 0, 0)));
+	}
+
+	@Test
+	public void aRecycledServiceRowCountsOnlyTheServiceItShows() {
+		MainActivity main = fromHome(R.id.count_recharge_btn, MainActivity.class);
+		lookUp(main, "13800000003", 3);
+		select(main, 0);
+		select(main, 1);
+		ListView selected = main.findViewById(R.id.vip_service_selected);
+		View row = selected.getAdapter().getView(0, null, selected);
+		type(row, R.id.use_count, "5");
+		row = selected.getAdapter().getView(1, row, selected);
+		assertEquals("", text(row, R.id.use_count));
+		type(row, R.id.use_count, "2");
+		assertEquals(5, ((VipService) selected.getAdapter().getItem(0)).getCount());
+		assertEquals(2, ((VipService) selected.getAdapter().getItem(1)).getCount());
 	}
 
 	@Test

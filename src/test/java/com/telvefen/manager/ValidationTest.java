@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.Parcel;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -16,6 +17,7 @@ import android.widget.ListView;
 
 import com.telvefen.manager.activity.MainActivity;
 import com.telvefen.manager.activity.OrderDetailActivityV2;
+import com.telvefen.manager.data.ProductBean;
 import com.zxing.activity.CaptureActivity;
 
 import org.junit.Test;
@@ -81,6 +83,23 @@ public class ValidationTest extends AppTestBase {
 		again.findViewById(R.id.validate).performClick();
 		assertEquals("验证失败", awaitAlert());
 		assertFalse(again.isFinishing());
+	}
+
+	@Test
+	public void productKeepsItsCountsFlagsAndShopThroughAParcel() {
+		ProductBean product = new ProductBean();
+		product.setCountOrdered(2);
+		product.setCount(3);
+		product.setDiscountFlag(true);
+		product.setComABB("好运洗车店");
+		Parcel parcel = Parcel.obtain();
+		product.writeToParcel(parcel, 0);
+		parcel.setDataPosition(0);
+		ProductBean back = (ProductBean) ProductBean.CREATOR.createFromParcel(parcel);
+		assertEquals(2, back.getCountOrdered());
+		assertEquals(3, back.getCount());
+		assertTrue(back.isDiscountFlag());
+		assertEquals("好运洗车店", back.getComABB());
 	}
 
 	@Test

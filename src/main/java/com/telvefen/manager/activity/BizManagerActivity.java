@@ -38,7 +38,7 @@ public class BizManagerActivity extends BaseActivity {
                 CardCountFragment.class.getName(),
                 CardCashFragment.class.getName()};
         Fragment firstFragment = Fragment.instantiate(this, fragmentNames[0]);
-        curTransaction.add(R.id.biz, firstFragment);
+        if (fragmentManager.findFragmentById(R.id.biz) == null) curTransaction.add(R.id.biz, firstFragment);
         
         curTransaction.commitAllowingStateLoss();
         fragmentManager.executePendingTransactions();

@@ -148,7 +148,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
                     if (id == 0) {
                         toast(desc);
                         GlobalApplication.getInstance().PREF_MANAGER.putString("userid", user);
-                        GlobalApplication.getInstance().PREF_MANAGER.putString("password", pwd);
+                        GlobalApplication.getInstance().PREF_MANAGER.putString("password", mRememberPwdView.isChecked() ? pwd : "");
                         GlobalApplication.getInstance().PREF_MANAGER.putString("operator", operator.getOperator());
                         launch(LoginActivity.this, HomeV2Activity.class, null);
                         finish();
@@ -195,6 +195,8 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
                     if (mDepartList.size() > 0) {
                         mDepartAdapter = new ArrayAdapter(LoginActivity.this, android.R.layout.simple_spinner_item, mDepartList);
                         mDepartmentSpinner.setAdapter(mDepartAdapter);
+                    } else {
+                        mDepartAdapter.clear();
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -224,6 +226,8 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
                     if (mOpList.size() > 0) {
                         mOpAdapter = new ArrayAdapter(LoginActivity.this, android.R.layout.simple_spinner_item, mOpList);
                         mOperatorSpinner.setAdapter(mOpAdapter);
+                    } else {
+                        mOpAdapter.clear();
                     }
                 } catch (JSONException e) {
                     

@@ -42,7 +42,10 @@ public class VipServiceRechargeSelectedAdapter extends RefreshBaseAdapter<VipSer
         holder.contentTv.setText(item.getcName());
 
         final EditText countTv = holder.countTv;
-        holder.countTv.addTextChangedListener(new TextWatcher() {
+        // a recycled row drops the watcher of the service it showed before and shows this one's count
+        holder.countTv.removeTextChangedListener(holder.countWatcher);
+        holder.countTv.setText(item.getCount() > 0 ? "" + item.getCount() : "");
+        holder.countWatcher = new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
             }
@@ -60,7 +63,8 @@ public class VipServiceRechargeSelectedAdapter extends RefreshBaseAdapter<VipSer
                 }
 
             }
-        });
+        };
+        holder.countTv.addTextChangedListener(holder.countWatcher);
 
         final TextView timeTv = holder.timeTv;
         holder.timeTv.setOnClickListener(new View.OnClickListener() {
@@ -91,6 +95,7 @@ public class VipServiceRechargeSelectedAdapter extends RefreshBaseAdapter<VipSer
     class Holder {
         TextView contentTv;
         EditText countTv;
+        TextWatcher countWatcher;
         TextView timeTv;
     }
 }

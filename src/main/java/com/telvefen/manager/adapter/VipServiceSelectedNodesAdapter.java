@@ -49,7 +49,10 @@ public class VipServiceSelectedNodesAdapter extends RefreshBaseAdapter<VipServic
 
         String temp = holder.inputCountTv.getText().toString();
         final EditText tmp = holder.inputCountTv;
-        holder.inputCountTv.addTextChangedListener(new TextWatcher() {
+        // a recycled row drops the watcher of the card it showed before and shows this one's count
+        holder.inputCountTv.removeTextChangedListener(holder.countWatcher);
+        holder.inputCountTv.setText(item.getCount() > 0 ? "" + item.getCount() : "");
+        holder.countWatcher = new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
             }
@@ -76,7 +79,8 @@ public class VipServiceSelectedNodesAdapter extends RefreshBaseAdapter<VipServic
                 }
 
             }
-        });
+        };
+        holder.inputCountTv.addTextChangedListener(holder.countWatcher);
         return convertView;
     }
 
@@ -84,6 +88,7 @@ public class VipServiceSelectedNodesAdapter extends RefreshBaseAdapter<VipServic
         TextView contentTv;
         TextView countTv;
         EditText inputCountTv;
+        TextWatcher countWatcher;
         TextView timeTv;
     }
 }

@@ -138,6 +138,9 @@ public class ProductBean implements Parcelable {
     item.isPromotion=in.readInt()==1?true:false;
     item.countOrdered=in.readInt();
     item.DF=in.readInt()==1?true:false;
+    item.comABB=in.readString();
+    item.DiscountFlag=in.readInt()==1?true:false;
+    item.count=in.readInt();
     return item;
    }
   };
@@ -155,5 +158,8 @@ public class ProductBean implements Parcelable {
    dest.writeInt(isPromotion?1:0);
    dest.writeInt(countOrdered);
    dest.writeInt(DF?1:0);
+   dest.writeString(comABB);
+   dest.writeInt(DiscountFlag?1:0);
+   dest.writeInt(count);
   }
 }

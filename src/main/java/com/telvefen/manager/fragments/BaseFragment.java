@@ -60,7 +60,7 @@ public class BaseFragment extends Fragment {
         getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                mProgressDialog.hide();
+                if (mProgressDialog != null) mProgressDialog.dismiss();
             }
         });
     }
@@ -123,6 +123,7 @@ public class BaseFragment extends Fragment {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    toast("激活失败");
                 }
             }
 

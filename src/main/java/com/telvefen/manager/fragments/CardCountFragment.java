@@ -63,6 +63,7 @@ public class CardCountFragment extends BaseFragment implements AdapterView.OnIte
 				false);
 		findViews();
 
+		if (mReceiver != null) getActivity().unregisterReceiver(mReceiver);
 		mReceiver = new ListViewChangedReceiver();
 		IntentFilter filter = new IntentFilter();
 		filter.addAction("item.changed");

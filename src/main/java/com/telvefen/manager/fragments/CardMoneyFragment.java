@@ -136,22 +136,26 @@ public class CardMoneyFragment extends BaseFragment implements  AdapterView.OnIt
 
 	protected void onInputMoneyChanged() {
 		if(mCardInfo != null){
-			double rate = mCardInfo.getDiscount();
-			String discount = mDiscountView.getText().toString();
-			if("".equals(discount)){
-				discount = "0";
+			try {
+				double rate = mCardInfo.getDiscount();
+				String discount = mDiscountView.getText().toString();
+				if("".equals(discount)){
+					discount = "0";
+				}
+				double disPrice = Double.parseDouble(discount);//折扣前金额
+				
+				double noDisPrice = 0F;//不打折金额
+				String noDiscount = mNoDiscountView.getText().toString();
+				if(!TextUtils.isEmpty(noDiscount)){
+					noDisPrice = Double.parseDouble(noDiscount);
+				}
+				double price = disPrice *rate/10 + noDisPrice;
+				DecimalFormat format = new DecimalFormat("####.##");
+				mAfterDiscountView.setText("折后金额： " + format.format(disPrice *rate/10));
+				mAllMoneyView.setText("实收金额:  " + format.format(price));
+			} catch (NumberFormatException e) {
+				// 金额还未输完整(如只有小数点), 不计算
 			}
-			double disPrice = Double.parseDouble(discount);//折扣前金额
-			
-			double noDisPrice = 0F;//不打折金额
-			String noDiscount = mNoDiscountView.getText().toString();
-			if(!TextUtils.isEmpty(noDiscount)){
-				noDisPrice = Double.parseDouble(noDiscount);
-			}
-			double price = disPrice *rate/10 + noDisPrice;
-			DecimalFormat format = new DecimalFormat("####.##");
-			mAfterDiscountView.setText("折后金额： " + format.format(disPrice *rate/10));
-			mAllMoneyView.setText("实收金额:  " + format.format(price));
 		}
 	}
 
@@ -220,11 +224,17 @@ public class CardMoneyFragment extends BaseFragment implements  AdapterView.OnIt
 		}else{
 			String discount = mDiscountView.getText().toString();
 			if(TextUtils.isEmpty(discount)) discount = "0";
-			double disPrice = Double.parseDouble(discount);
+			double disPrice;
 			double noDisPrice = 0F;
 			String noDiscount = mNoDiscountView.getText().toString();
-			if(!TextUtils.isEmpty(noDiscount)){
-				noDisPrice = Double.parseDouble(noDiscount);
+			try {
+				disPrice = Double.parseDouble(discount);
+				if(!TextUtils.isEmpty(noDiscount)){
+					noDisPrice = Double.parseDouble(noDiscount);
+				}
+			} catch (NumberFormatException e) {
+				toast("请输入正确的金额");
+				return;
 			}
 			
 			double price = disPrice *mCardInfo.getDiscount()/10 + noDisPrice;
@@ -277,6 +287,7 @@ public class CardMoneyFragment extends BaseFragment implements  AdapterView.OnIt
 		mCodeTv.setVisibility(View.VISIBLE);
 		mDiscountView.setText("");
 		mNoDiscountView.setText("");
+		mCardInfo = null;
 	}
 
 	@Override

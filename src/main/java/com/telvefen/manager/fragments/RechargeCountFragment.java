@@ -67,6 +67,7 @@ public class RechargeCountFragment extends BaseFragment implements
 		mContentView = inflater.inflate(R.layout.fragment_recharge_count,
 				container, false);
 		findViews();
+		if (mReceiver != null) getActivity().unregisterReceiver(mReceiver);
 		mReceiver = new ListViewChangedReceiver();
 		IntentFilter filter = new IntentFilter();
 		filter.addAction("item.changed");

@@ -142,20 +142,24 @@ public class RechargeMoneyFragment extends BaseFragment implements AdapterView.O
 
         if(mCardInfo != null){
 
-            String dstr = mDiscountView.getText().toString();
-            if(TextUtils.isEmpty(dstr)){
-                dstr = "0";
-            }
-            double disPrice = Double.parseDouble(dstr);
-            double noDisPrice = 0;
-            String ndstr = mNoDiscountView.getText().toString();
-            if(!TextUtils.isEmpty(ndstr)){
-                noDisPrice = Double.parseDouble(ndstr);
-            }
+            try {
+                String dstr = mDiscountView.getText().toString();
+                if(TextUtils.isEmpty(dstr)){
+                    dstr = "0";
+                }
+                double disPrice = Double.parseDouble(dstr);
+                double noDisPrice = 0;
+                String ndstr = mNoDiscountView.getText().toString();
+                if(!TextUtils.isEmpty(ndstr)){
+                    noDisPrice = Double.parseDouble(ndstr);
+                }
 
-            double totalMoney = disPrice + noDisPrice;
+                double totalMoney = disPrice + noDisPrice;
 
-            mAllMoneyView.setText("实充金额:  " + totalMoney);
+                mAllMoneyView.setText("实充金额:  " + totalMoney);
+            } catch (NumberFormatException e) {
+                // 金额还未输完整(如只有小数点), 不计算
+            }
         }
     }
 
@@ -227,12 +231,18 @@ public class RechargeMoneyFragment extends BaseFragment implements AdapterView.O
             if(TextUtils.isEmpty(dstr)){
                 toast("请先输充值金额");
             } else {
-                double disPrice = Double.parseDouble(dstr);
+                double disPrice;
                 double noDisPrice = 0;
 
                 String ndstr = mNoDiscountView.getText().toString();
-                if(!TextUtils.isEmpty(ndstr)){
-                    noDisPrice = Double.parseDouble(ndstr);
+                try {
+                    disPrice = Double.parseDouble(dstr);
+                    if(!TextUtils.isEmpty(ndstr)){
+                        noDisPrice = Double.parseDouble(ndstr);
+                    }
+                } catch (NumberFormatException e) {
+                    toast("请输入正确的金额");
+                    return;
                 }
 
                 double discountedTotal = mCardInfo.getDiscount() * disPrice / 10 + noDisPrice;
@@ -284,6 +294,7 @@ public class RechargeMoneyFragment extends BaseFragment implements AdapterView.O
         mDiscountView.setText("");
         mNoDiscountView.setText("");
         mCodeTv.setText("");
+        mCardInfo = null;
     }
 
     @Override

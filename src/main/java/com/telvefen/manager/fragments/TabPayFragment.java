@@ -77,6 +77,7 @@ public class TabPayFragment extends BaseFragment implements AdapterView.OnItemCl
                 } else {
                     f = Fragment.instantiate(getActivity(), fns[index]);
                     tran.add(R.id.fragment, f, fns[index]);
+                    if (i == 0) mMoneyFragment = f; else if (i == 1) mCountFragment = f; else mCashFragment = f;
                 }
                 mCurrentFragment = f;
                 TextView text = (TextView) fvs[i].getChildAt(0);

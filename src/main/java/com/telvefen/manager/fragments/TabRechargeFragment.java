@@ -73,6 +73,7 @@ public class TabRechargeFragment extends BaseFragment implements AdapterView.OnI
                 } else {
                     f = Fragment.instantiate(getActivity(), fns[index]);
                     tran.add(R.id.fragment, f, fns[index]);
+                    if (i == 0) mMoneyFragment = f; else mCountFragment = f;
                 }
                 mCurrentFragment = f;
                 TextView text = (TextView) fvs[i].getChildAt(0);

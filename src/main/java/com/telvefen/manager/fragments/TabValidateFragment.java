@@ -34,6 +34,7 @@ public class TabValidateFragment extends BaseFragment implements View.OnClickLis
         mContentView.findViewById(R.id.scan).setOnClickListener(this);
         mContentView.findViewById(R.id.ok).setOnClickListener(this);
 
+        if (mReceiver != null) getActivity().unregisterReceiver(mReceiver);
         mReceiver = new ValidateOkReceiver();
         getActivity().registerReceiver(mReceiver, new IntentFilter("validate.ok"));
 

@@ -185,6 +185,8 @@ public class AddUserActivity extends BaseActivity {
 		String desc = mDescTv.getText().toString();
 		if (TextUtils.isEmpty(mobile)) {
 			toast("请填写手机号码");
+		} else if (mLevelSpinner.getSelectedItemPosition() < 0) {
+			toast("请选择会员等级");
 		} else {
 			VipLevel level = levelLists.get(mLevelSpinner.getSelectedItemPosition());
 			RadioButton sexButton = (RadioButton) mSexGroup.findViewById(mSexGroup.getCheckedRadioButtonId());

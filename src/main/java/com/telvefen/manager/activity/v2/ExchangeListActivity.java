@@ -6,8 +6,10 @@ import com.telvefen.manager.R;
 import com.telvefen.manager.adapter.ScoreRecordListAdapter;
 import com.telvefen.manager.data.Department;
 import com.telvefen.manager.data.ScoreRecord;
+import com.telvefen.manager.utils.DateUtil;
 import com.telvefen.manager.widget.PullToRefreshListView;
 
+import java.util.Date;
 import java.util.HashMap;
 
 import org.json.JSONObject;
@@ -47,7 +49,7 @@ public class ExchangeListActivity extends BaseActivity implements PullToRefreshL
 		params.put("bid", user);
 		params.put("op", operator);
 		params.put("st", "2015/01/02");
-		params.put("et", "2018/02/22");
+		params.put("et", DateUtil.format(new Date(), "yyyy/MM/dd"));
 		
 		mPullListView.setUrlParams("GetScoredLists.ashx", params, ScoreRecord.class);
 		mPullListView.load(true);
