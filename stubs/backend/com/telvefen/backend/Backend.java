@@ -1,7 +1,10 @@
 /*
  * Stand-in for the merchant back end at Api.api, which can't be had here: a small HTTP server on
- * 127.0.0.1 that the app reaches through the JVM's HTTP proxy setting (so every request arrives with an
- * absolute URI and is routed by its path). It keeps the business, members, times cards, orders and
+ * 127.0.0.1 that the app reaches through the JVM's proxy settings (so every request arrives with an
+ * absolute URI and is routed by its path). Its one port is the proxy: an https:// request comes as a
+ * CONNECT and is tunnelled to a TLS server with a certificate for Api.api's host, made at the first start
+ * with the JDK's keytool (clients trust it through trust()); a plain http:// request goes to the plain one.
+ * It keeps the business, members, times cards, orders and
  * records in memory, loaded fresh from stubs/backend/seed.json (or -Dbackend.seed=...) at every start,
  * and answers each endpoint the app calls from that state: payments lower the balance, a validated
  * order can't be validated again, reports and lists are summed from the records. It also serves the
@@ -18,20 +21,33 @@ import com.google.gson.JsonParser;
 import com.google.gson.JsonPrimitive;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
+import com.telvefen.manager.config.Api;
 
 import javax.imageio.ImageIO;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSocketFactory;
+import javax.net.ssl.TrustManagerFactory;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.UncheckedIOException;
 import java.math.BigDecimal;
 import java.math.RoundingMode;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.URI;
 import java.net.URLConnection;
 import java.net.URLDecoder;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
 import java.time.LocalDate;
 import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
@@ -50,6 +66,7 @@ public final class Backend {
     private static final String CARD = "会员卡", CASH = "现金", TIMES = "计次卡";
     private static final Gson GSON = new GsonBuilder().disableHtmlEscaping().create();
     private static byte[] png;
+    private static SSLContext tls;
 
     private final JsonObject biz;
     private final Map<String, JsonObject> members = new LinkedHashMap<>();
@@ -59,6 +76,8 @@ public final class Backend {
     private final Map<String, Picture> pictures = new HashMap<>();
     private int uploads, nextConId = 1;
     private final HttpServer server;
+    private final HttpsServer secure;
+    private final ServerSocket front;
     private final ExecutorService pool;
 
     private record Picture(String type, byte[] bytes) {}
@@ -98,16 +117,92 @@ public final class Backend {
             records.put(e.getKey(), l);
         }
         collectPictures(seed);
-        server = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), port), 0);
+        InetAddress loopback = InetAddress.getByName("127.0.0.1");
+        server = HttpServer.create(new InetSocketAddress(loopback, 0), 0);
+        secure = HttpsServer.create(new InetSocketAddress(loopback, 0), 0);
+        secure.setHttpsConfigurator(new HttpsConfigurator(tls()));
         pool = Executors.newCachedThreadPool(r -> { Thread t = new Thread(r, "backend"); t.setDaemon(true); return t; });
-        server.setExecutor(pool);
-        server.createContext("/", this::serve);
-        server.start();
+        for (HttpServer s : List.of(server, secure)) {
+            s.setExecutor(pool);
+            s.createContext("/", this::serve);
+            s.start();
+        }
+        front = new ServerSocket(port, 50, loopback);
+        pool.execute(this::accept);
     }
 
-    public int port() { return server.getAddress().getPort(); }
+    public int port() { return front.getLocalPort(); }
 
-    public void stop() { server.stop(0); pool.shutdownNow(); }
+    public void stop() {
+        try { front.close(); } catch (IOException ignored) { }
+        server.stop(0);
+        secure.stop(0);
+        pool.shutdownNow();
+    }
+
+    /** Sockets that trust the stand-in's certificate, for the client side of a test or a start. */
+    public static SSLSocketFactory trust() throws IOException { return tls().getSocketFactory(); }
+
+    private static synchronized SSLContext tls() throws IOException {
+        if (tls == null) {
+            String host = URI.create(Api.api).getHost();
+            char[] pass = "backend".toCharArray();
+            Path store = Files.createTempDirectory("backend").resolve("tls.p12");
+            try {
+                Process keytool = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "keytool").toString(),
+                        "-genkeypair", "-alias", "backend", "-keyalg", "RSA", "-keysize", "2048", "-validity", "30",
+                        "-dname", "CN=" + host, "-ext", "SAN=dns:" + host, "-storetype", "PKCS12",
+                        "-keystore", store.toString(), "-storepass", new String(pass))
+                        .redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
+                if (keytool.waitFor() != 0) throw new IOException("keytool failed");
+                KeyStore keys = KeyStore.getInstance("PKCS12");
+                try (InputStream in = Files.newInputStream(store)) { keys.load(in, pass); }
+                KeyManagerFactory km = KeyManagerFactory.getInstance("SunX509", "SunJSSE");
+                km.init(keys, pass);
+                TrustManagerFactory tm = TrustManagerFactory.getInstance("PKIX", "SunJSSE");
+                tm.init(keys);
+                tls = SSLContext.getInstance("TLS", "SunJSSE");
+                tls.init(km.getKeyManagers(), tm.getTrustManagers(), null);
+            } catch (GeneralSecurityException | InterruptedException e) {
+                throw new IOException(e);
+            }
+        }
+        return tls;
+    }
+
+    private void accept() {
+        while (!front.isClosed()) {
+            try {
+                Socket client = front.accept();
+                pool.execute(() -> relay(client));
+            } catch (IOException e) {
+                return;
+            }
+        }
+    }
+
+    /** A CONNECT is answered and tunnelled to the TLS server; any other request goes to the plain server as it came. */
+    private void relay(Socket client) {
+        try (client) {
+            InputStream in = client.getInputStream();
+            ByteArrayOutputStream head = new ByteArrayOutputStream();
+            for (int b, n = 0; n < 4 && (b = in.read()) >= 0; n = b == '\r' || b == '\n' ? n + 1 : 0) head.write(b);
+            boolean connect = head.toString(ISO_8859_1).startsWith("CONNECT ");
+            try (Socket inner = new Socket(front.getInetAddress(), (connect ? secure : server).getAddress().getPort())) {
+                if (connect) client.getOutputStream().write("HTTP/1.1 200 Connection established\r\n\r\n".getBytes(ISO_8859_1));
+                else inner.getOutputStream().write(head.toByteArray());
+                pool.execute(() -> copy(inner, client));
+                copy(client, inner);
+            }
+        } catch (IOException ignored) {
+        }
+    }
+
+    /** Copies until either side ends, then closes both. */
+    private static void copy(Socket from, Socket to) {
+        try { from.getInputStream().transferTo(to.getOutputStream()); } catch (IOException ignored) { }
+        try { from.close(); to.close(); } catch (IOException ignored) { }
+    }
 
     /** A copy of the stored member with that phone, or null. */
     public synchronized JsonObject member(String phone) {

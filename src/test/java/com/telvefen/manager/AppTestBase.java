@@ -23,14 +23,21 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.concurrent.Callable;
 
-/** Runs the app under Robolectric against the back-end stand-in, reached through the JVM's proxy setting. */
+import javax.net.ssl.HttpsURLConnection;
+
+/**
+ * Runs the app under Robolectric against the back-end stand-in, reached through the JVM's proxy settings and
+ * trusted for TLS; the JDK's TLS, which the app's HTTPS requests use here, does not start with Conscrypt installed.
+ */
 @RunWith(RobolectricTestRunner.class)
+@ConscryptMode(ConscryptMode.Mode.OFF)
 public abstract class AppTestBase {
 	protected static final String BID = "10001";
 	protected static final String OWNER_PWD = "123456";
@@ -45,6 +52,9 @@ public abstract class AppTestBase {
 		backend = Backend.start(0);
 		System.setProperty("http.proxyHost", "127.0.0.1");
 		System.setProperty("http.proxyPort", String.valueOf(backend.port()));
+		System.setProperty("https.proxyHost", "127.0.0.1");
+		System.setProperty("https.proxyPort", String.valueOf(backend.port()));
+		HttpsURLConnection.setDefaultSSLSocketFactory(Backend.trust());
 	}
 
 	@After

@@ -59,6 +59,7 @@ public class SignInTest extends AppTestBase {
 
 	@Test
 	public void clerkListsOnlyHerDepartmentAndWrongPasswordShowsTheMessage() {
+		System.clearProperty("http.proxyHost"); // the back end is reached over HTTPS alone
 		LoginActivity login = fillSignIn(BID, 1, "wrong");
 		Spinner departments = login.findViewById(R.id.department);
 		await(() -> departments.getCount() == 1);

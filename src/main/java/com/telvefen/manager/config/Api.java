@@ -2,7 +2,7 @@ package com.telvefen.manager.config;
 
 public class Api {
 	private static final String API_LOCAL = "http://api-test.example/";
-	private static final String API_ONLINE = "http://api.example/";
+	private static final String API_ONLINE = "https://api.example/";
 	public static final String api =API_ONLINE;
 
 	public static final String MINE_TYPE_JSON = "application/json";
