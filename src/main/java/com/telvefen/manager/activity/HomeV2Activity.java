@@ -104,6 +104,7 @@ public class HomeV2Activity extends BaseActivity {
                     mUserTv.setText(operator);
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    toast("获取信息失败");
                 }
                 hideLoadingView();
             }
