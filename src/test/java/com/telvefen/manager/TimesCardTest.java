@@ -154,8 +154,10 @@ public class TimesCardTest extends AppTestBase {
 		ListView selected = main.findViewById(R.id.vip_service_selected);
 		View row = selected.getAdapter().getView(0, null, selected);
 		type(row, R.id.use_count, "5");
+		pickDate(row, R.id.use_time, 2030, 6, 15);
 		row = selected.getAdapter().getView(1, row, selected);
 		assertEquals("", text(row, R.id.use_count));
+		assertEquals("", text(row, R.id.use_time));
 		type(row, R.id.use_count, "2");
 		assertEquals(5, ((VipService) selected.getAdapter().getItem(0)).getCount());
 		assertEquals(2, ((VipService) selected.getAdapter().getItem(1)).getCount());

@@ -42,9 +42,10 @@ public class VipServiceRechargeSelectedAdapter extends RefreshBaseAdapter<VipSer
         holder.contentTv.setText(item.getcName());
 
         final EditText countTv = holder.countTv;
-        // a recycled row drops the watcher of the service it showed before and shows this one's count
+        // a recycled row drops the watcher of the service it showed before and shows this one's count and date
         holder.countTv.removeTextChangedListener(holder.countWatcher);
         holder.countTv.setText(item.getCount() > 0 ? "" + item.getCount() : "");
+        holder.timeTv.setText(item.getEndedTime());
         holder.countWatcher = new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
