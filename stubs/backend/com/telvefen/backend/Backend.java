@@ -3,7 +3,7 @@
  * 127.0.0.1 that the app reaches through the JVM's proxy settings (so every request arrives with an
  * absolute URI and is routed by its path). Its one port is the proxy: an https:// request comes as a
  * CONNECT and is tunnelled to a TLS server with a certificate for Api.api's host, made at the first start
- * with the JDK's keytool (clients trust it through trust()); a plain http:// request goes to the plain one.
+ * with the JDK's keytool (useAsProxy() points a client at it and trusts it); a plain http:// request goes to the plain one.
  * It keeps the business, members, times cards, orders and
  * records in memory, loaded fresh from stubs/backend/seed.json (or -Dbackend.seed=...) at every start,
  * and answers each endpoint the app calls from that state: payments lower the balance, a validated
@@ -26,9 +26,9 @@ import com.sun.net.httpserver.HttpsServer;
 import com.telvefen.manager.config.Api;
 
 import javax.imageio.ImageIO;
+import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
-import javax.net.ssl.SSLSocketFactory;
 import javax.net.ssl.TrustManagerFactory;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
@@ -140,8 +140,14 @@ public final class Backend {
         pool.shutdownNow();
     }
 
-    /** Sockets that trust the stand-in's certificate, for the client side of a test or a start. */
-    public static SSLSocketFactory trust() throws IOException { return tls().getSocketFactory(); }
+    /** Points this JVM's HTTP and HTTPS proxy settings at the stand-in and trusts its certificate (a test's or a start's client side). */
+    public void useAsProxy() throws IOException {
+        for (String scheme : List.of("http", "https")) {
+            System.setProperty(scheme + ".proxyHost", front.getInetAddress().getHostAddress());
+            System.setProperty(scheme + ".proxyPort", String.valueOf(port()));
+        }
+        HttpsURLConnection.setDefaultSSLSocketFactory(tls().getSocketFactory());
+    }
 
     private static synchronized SSLContext tls() throws IOException {
         if (tls == null) {

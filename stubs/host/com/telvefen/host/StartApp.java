@@ -14,8 +14,6 @@ import android.widget.TextView;
 
 import com.telvefen.backend.Backend;
 
-import javax.net.ssl.HttpsURLConnection;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -34,11 +32,7 @@ public class StartApp {
 	@Test
 	public void start() throws Exception {
 		Backend backend = Backend.start(0);
-		System.setProperty("http.proxyHost", "127.0.0.1");
-		System.setProperty("http.proxyPort", String.valueOf(backend.port()));
-		System.setProperty("https.proxyHost", "127.0.0.1");
-		System.setProperty("https.proxyPort", String.valueOf(backend.port()));
-		HttpsURLConnection.setDefaultSSLSocketFactory(Backend.trust());
+		backend.useAsProxy();
 		Context context = RuntimeEnvironment.getApplication();
 		Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
 		Class<? extends Activity> launcher = Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class);

@@ -30,8 +30,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.concurrent.Callable;
 
-import javax.net.ssl.HttpsURLConnection;
-
 /**
  * Runs the app under Robolectric against the back-end stand-in, reached through the JVM's proxy settings and
  * trusted for TLS; the JDK's TLS, which the app's HTTPS requests use here, does not start with Conscrypt installed.
@@ -50,11 +48,7 @@ public abstract class AppTestBase {
 	@Before
 	public void startBackend() throws Exception {
 		backend = Backend.start(0);
-		System.setProperty("http.proxyHost", "127.0.0.1");
-		System.setProperty("http.proxyPort", String.valueOf(backend.port()));
-		System.setProperty("https.proxyHost", "127.0.0.1");
-		System.setProperty("https.proxyPort", String.valueOf(backend.port()));
-		HttpsURLConnection.setDefaultSSLSocketFactory(Backend.trust());
+		backend.useAsProxy();
 	}
 
 	@After
