@@ -6,7 +6,6 @@ import android.content.Context;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.os.Build;
-import android.os.Environment;
 import android.os.Looper;
 import android.util.Log;
 
@@ -15,7 +14,6 @@ import com.telvefen.manager.data.Department;
 import com.telvefen.manager.utils.FileUtil;
 import com.telvefen.manager.utils.SDcardUtil;
 
-import java.io.File;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -93,12 +91,6 @@ public class GlobalApplication extends Application {
     public void start() {
         WINDOWS_HEIGHT_PX = getResources().getDisplayMetrics().heightPixels;
         WINDOWS_WIDTH_PX = getResources().getDisplayMetrics().widthPixels;
-
-        if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
-            new StringBuilder(String.valueOf(Environment.getExternalStorageDirectory().getPath())).append(File.separator).append(getPackageName()).toString();
-        } else {
-            new StringBuilder(String.valueOf(Environment.getDataDirectory().getPath())).append("/data/").append(getPackageName()).toString();
-        }
     }
 
     /**

@@ -31,7 +31,6 @@ public class BizManagerActivity extends BaseActivity {
         super.onInitViews();
         FragmentManager fragmentManager = getSupportFragmentManager();
         FragmentTransaction curTransaction = fragmentManager.beginTransaction();
-        int[] itemIds = new int[]{R.id.card_item, R.id.cnt_card_item, R.id.cash_item  };
         
         String[] fragmentNames = new String[]{
                 CardMoneyFragment.class.getName(),

@@ -86,12 +86,6 @@ public class MainActivity extends BaseActivity implements ViewPager.OnPageChange
     
     @Override
     public void onPageSelected(int index) {
-        String[] names = new String[]{
-                "收银",
-                "充值",
-                "验证"};
-        
-        
     }
 
     @Override

@@ -2,7 +2,6 @@ package com.telvefen.manager.adapter;
 
 import android.content.Context;
 import android.graphics.Paint;
-import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -14,12 +13,10 @@ import com.telvefen.manager.data.ProductBean;
 import com.squareup.picasso.Picasso;
 
 public class RecommandGoodsApapter extends RefreshBaseAdapter {
-    protected LayoutInflater mInflater;
     boolean needShowFlag = false;
 
     public RecommandGoodsApapter(Context context, boolean needShow) {
         super(context);
-        mInflater = LayoutInflater.from(context);
         needShowFlag = needShow;
     }
 

@@ -41,7 +41,6 @@ public class VipServiceRechargeSelectedAdapter extends RefreshBaseAdapter<VipSer
 
         holder.contentTv.setText(item.getcName());
 
-        final EditText countTv = holder.countTv;
         // a recycled row drops the watcher of the service it showed before and shows this one's count and date
         holder.countTv.removeTextChangedListener(holder.countWatcher);
         holder.countTv.setText(item.getCount() > 0 ? "" + item.getCount() : "");

@@ -47,7 +47,6 @@ public class VipServiceSelectedNodesAdapter extends RefreshBaseAdapter<VipServic
             holder.timeTv.setText("不限时");
         }
 
-        String temp = holder.inputCountTv.getText().toString();
         final EditText tmp = holder.inputCountTv;
         // a recycled row drops the watcher of the card it showed before and shows this one's count
         holder.inputCountTv.removeTextChangedListener(holder.countWatcher);

@@ -182,9 +182,6 @@ public class CardCountFragment extends BaseFragment implements AdapterView.OnIte
 						mCardInfo = JsonUtil.jsonStringToObject(
 								rawJsonObj.toString(), CardInfo.class);
 						mCardNameView.setText(mCardInfo.getMberNick());
-						String cardType = mCardInfo.getLevelName() + "("
-								+ mCardInfo.getDiscount() + "折)";
-
 						mInfosView.setVisibility(View.VISIBLE);
 						mCodeTv.setVisibility(View.GONE);
 						// 获取消费项目

@@ -240,9 +240,7 @@ public class CardMoneyFragment extends BaseFragment implements  AdapterView.OnIt
 			double price = disPrice *mCardInfo.getDiscount()/10 + noDisPrice;
 			double wm = disPrice + noDisPrice;
 			
-			GlobalApplication instance = GlobalApplication.getInstance();
 			String user = GlobalApplication.PREF_MANAGER.getString("userid", "");
-			instance = GlobalApplication.getInstance();
 			String operator = GlobalApplication.PREF_MANAGER.getString("operator", "");
 			
 			DecimalFormat format = new DecimalFormat("####.##");

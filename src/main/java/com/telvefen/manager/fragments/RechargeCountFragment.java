@@ -78,7 +78,7 @@ public class RechargeCountFragment extends BaseFragment implements
 	@SuppressLint("NewApi")
 	private void findViews() {
 		mMoneyEt = (EditText) mContentView.findViewById(R.id.recharge);
-		mScanCardView = (View) mContentView.findViewById(R.id.scan);
+		mScanCardView = mContentView.findViewById(R.id.scan);
 		mScanCardView.setOnClickListener(this);
 		mCardNameView = (TextView) mContentView.findViewById(R.id.bizName);
 		mPayButton = (Button) mContentView.findViewById(R.id.pay);
@@ -88,7 +88,7 @@ public class RechargeCountFragment extends BaseFragment implements
 		mVipServiceGv = (GridView) mContentView.findViewById(R.id.vip_service);
 		mVipServiceSelectLv = (ListView) mContentView
 				.findViewById(R.id.vip_service_selected);
-		mInfosView = (View) mContentView.findViewById(R.id.infos);
+		mInfosView = mContentView.findViewById(R.id.infos);
 		mCodeTv = (EditText) mContentView.findViewById(R.id.code);
 		mCodeTv.addTextChangedListener(new TextWatcher() {
 			@Override
@@ -270,7 +270,7 @@ public class RechargeCountFragment extends BaseFragment implements
 				int cardType = 1;
 				String time = node.getEndedTime();
 				if (time == null || time.equals("")) {
-					Date dat = new java.util.Date();
+					Date dat = new Date();
 					SimpleDateFormat matter1 = new SimpleDateFormat(
 							"yyyy-MM-dd");
 					time = matter1.format(dat);

@@ -245,9 +245,6 @@ public class RechargeMoneyFragment extends BaseFragment implements AdapterView.O
                     return;
                 }
 
-                double discountedTotal = mCardInfo.getDiscount() * disPrice / 10 + noDisPrice;
-                double totalMoney = disPrice + noDisPrice;
-
                 String bid = GlobalApplication.getInstance().PREF_MANAGER.getString("userid", "");
                 String op = GlobalApplication.getInstance().PREF_MANAGER.getString("operator", "");
 

@@ -63,7 +63,6 @@ public class TabPayFragment extends BaseFragment implements AdapterView.OnItemCl
         FragmentManager fmm = getChildFragmentManager();
         FragmentTransaction tran = fmm.beginTransaction();
 
-        int[] ids = {R.id.card_item, R.id.cnt_card_item, R.id.cash_item};
         Fragment[] fs = {mMoneyFragment, mCountFragment,mCashFragment};
         String[] fns = {CardMoneyFragment.class.getName(), CardCountFragment.class.getName(), CardCashFragment.class.getName()};
         LinearLayout[] fvs = {mMoneyCardItemView, mCountCardItemView,mCashItemView};

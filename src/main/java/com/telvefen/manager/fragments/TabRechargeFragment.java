@@ -59,7 +59,6 @@ public class TabRechargeFragment extends BaseFragment implements AdapterView.OnI
         FragmentManager fmm = getChildFragmentManager();
         FragmentTransaction tran = fmm.beginTransaction();
 
-        int[] ids = {R.id.card_item, R.id.cnt_card_item};
         Fragment[] fs = {mMoneyFragment, mCountFragment};
         String[] fns = {RechargeMoneyFragment.class.getName(), RechargeCountFragment.class.getName()};
         LinearLayout[] fvs = {mMoneyCardItemView, mCountCardItemView};

@@ -84,7 +84,7 @@ public class AddUserActivity extends BaseActivity {
 		mLevelAdapter = new ArrayAdapter(this, android.R.layout.simple_spinner_item, levelLists);
 		mLevelSpinner.setAdapter(mLevelAdapter);
 		
-		mAddAvatarView = (View) findViewById(R.id.avatarItem);
+		mAddAvatarView = findViewById(R.id.avatarItem);
 		mAvatarIv = (ImageView) findViewById(R.id.avatar);
 		mAddAvatarView.setOnClickListener(this);
 		
@@ -181,7 +181,6 @@ public class AddUserActivity extends BaseActivity {
 		String birthday = mBirthTv.getText().toString();
 		String score = mScoreTv.getText().toString();
 		String money = mMoneyTv.getText().toString();
-		String count = mCountTv.getText().toString();
 		String desc = mDescTv.getText().toString();
 		if (TextUtils.isEmpty(mobile)) {
 			toast("请填写手机号码");
@@ -365,7 +364,6 @@ public class AddUserActivity extends BaseActivity {
 	}
 	
 	protected void getCardInfo(String result, boolean isScan) {
-		final String operator = GlobalApplication.getInstance().PREF_MANAGER.getString("operator", "");
 		String user = GlobalApplication.getInstance().PREF_MANAGER.getString("userid", "");
 		Department department = GlobalApplication.getInstance().department;
 		final Rest rest = new Rest("GetMberNickNameForScore.ashx");

@@ -70,7 +70,7 @@ public class ExchangeActivity extends BaseActivity {
 		mCancelBtn.setOnClickListener(this);
 		mOkBtn.setOnClickListener(this);
 
-		mInfosView = (View) findViewById(R.id.infos);
+		mInfosView = findViewById(R.id.infos);
 
 		mMobileTv.addTextChangedListener(new TextWatcher() {
 
@@ -166,7 +166,6 @@ public class ExchangeActivity extends BaseActivity {
 	}
 
 	protected void getCardInfo(String result, boolean isScan) {
-		final String operator = GlobalApplication.getInstance().PREF_MANAGER.getString("operator", "");
 		String user = GlobalApplication.getInstance().PREF_MANAGER.getString("userid", "");
 		Department department = GlobalApplication.getInstance().department;
 		final Rest rest = new Rest("GetMberNickNameForScore.ashx");

@@ -4,15 +4,12 @@ import com.telvefen.manager.BaseActivity;
 import com.telvefen.manager.GlobalApplication;
 import com.telvefen.manager.R;
 import com.telvefen.manager.adapter.ScoreRecordListAdapter;
-import com.telvefen.manager.data.Department;
 import com.telvefen.manager.data.ScoreRecord;
 import com.telvefen.manager.utils.DateUtil;
 import com.telvefen.manager.widget.PullToRefreshListView;
 
 import java.util.Date;
 import java.util.HashMap;
-
-import org.json.JSONObject;
 
 public class ExchangeListActivity extends BaseActivity implements PullToRefreshListView.PageLoadListener{
 	private PullToRefreshListView mPullListView;
@@ -43,7 +40,6 @@ public class ExchangeListActivity extends BaseActivity implements PullToRefreshL
 					"operator", "");
 		String user = GlobalApplication.getInstance().PREF_MANAGER.getString(
 				"userid", "");
-		Department department = GlobalApplication.getInstance().department;
 		
 		HashMap<String,String> params = new HashMap<String,String>();
 		params.put("bid", user);
@@ -61,6 +57,5 @@ public class ExchangeListActivity extends BaseActivity implements PullToRefreshL
 
 	@Override
 	public void onPageLoadComplete(Object callbackData) {
-		JSONObject jsonObj = (JSONObject) callbackData;
 	}
 }

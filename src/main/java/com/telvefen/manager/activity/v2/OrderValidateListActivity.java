@@ -6,7 +6,6 @@ import com.telvefen.manager.BaseActivity;
 import com.telvefen.manager.GlobalApplication;
 import com.telvefen.manager.R;
 import com.telvefen.manager.adapter.OrderRecordListAdapter;
-import com.telvefen.manager.data.Department;
 import com.telvefen.manager.data.OrderRecord;
 import com.telvefen.manager.widget.PullToRefreshListView;
 
@@ -59,7 +58,6 @@ public class OrderValidateListActivity extends BaseActivity implements PullToRef
 					"operator", "");
 		String user = GlobalApplication.getInstance().PREF_MANAGER.getString(
 				"userid", "");
-		Department department = GlobalApplication.getInstance().department;
 		
 		HashMap<String,String> params = new HashMap<String,String>();
 		params.put("bid", user);

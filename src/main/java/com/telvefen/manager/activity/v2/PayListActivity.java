@@ -6,7 +6,6 @@ import com.telvefen.manager.BaseActivity;
 import com.telvefen.manager.GlobalApplication;
 import com.telvefen.manager.R;
 import com.telvefen.manager.adapter.PayRecordListAdapter;
-import com.telvefen.manager.data.Department;
 import com.telvefen.manager.data.PayRecord;
 import com.telvefen.manager.widget.PullToRefreshListView;
 
@@ -58,7 +57,6 @@ public class PayListActivity extends BaseActivity implements PullToRefreshListVi
 					"operator", "");
 		String user = GlobalApplication.getInstance().PREF_MANAGER.getString(
 				"userid", "");
-		Department department = GlobalApplication.getInstance().department;
 		
 		HashMap<String,String> params = new HashMap<String,String>();
 		params.put("bid", user);
