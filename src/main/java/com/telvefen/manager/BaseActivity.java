@@ -210,8 +210,8 @@ public class BaseActivity extends FragmentActivity implements View.OnClickListen
 	}
 
 	protected void setTitle(String title) {
-		TextView command = (TextView) findViewById(R.id.title);
-		command.setText(title);
+		TextView titleView = (TextView) findViewById(R.id.title);
+		titleView.setText(title);
 	}
 
 	public void toast(final String text) {

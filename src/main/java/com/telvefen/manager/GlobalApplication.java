@@ -43,8 +43,8 @@ public class GlobalApplication extends Application {
     }
 
     public static String getImageCachePath(){
-        String at = "/telvefen/app/imagecache/";
-        String path = SDcardUtil.getRoot().getAbsolutePath() + at ;
+        String relativePath = "/telvefen/app/imagecache/";
+        String path = SDcardUtil.getRoot().getAbsolutePath() + relativePath;
         FileUtil.createDirIfMissed(path);
         return path;
     }

@@ -78,11 +78,11 @@ public class HomeV2Activity extends BaseActivity {
     
     
     protected void loadMyInfos() {
-        String operaotr = GlobalApplication.getInstance().PREF_MANAGER.getString("operator", "");
+        String operator = GlobalApplication.getInstance().PREF_MANAGER.getString("operator", "");
         final String userid = GlobalApplication.getInstance().PREF_MANAGER.getString("userid", "");
         Department depart = GlobalApplication.getInstance().department;
         Rest rest = new Rest("GetBizLoginedInfo.ashx");
-        rest.addParam("op", operaotr);
+        rest.addParam("op", operator);
         rest.addParam("bid", userid);
         rest.addParam("dpt", depart.getID());
         rest.post(new com.telvefen.manager.network.Callback() {
@@ -92,7 +92,7 @@ public class HomeV2Activity extends BaseActivity {
                     JSONObject obj = node.getJSONArray("Lists").getJSONObject(0);
                     String shopName = obj.getString("comABB");
                     String Logo = obj.getString("Logo");
-                    String operator = obj.getString("opLevel");
+                    String opLevel = obj.getString("opLevel");
                     GlobalApplication.isReCardOpen = node.getBoolean("reCard");
                     GlobalApplication.isTcCardOpen = node.getBoolean("tcCard");
                     mChargeTv.setText(node.getString("todayRe"));
@@ -101,7 +101,7 @@ public class HomeV2Activity extends BaseActivity {
                     mCashTv.setText(node.getString("todayCa"));
                     Picasso.with(HomeV2Activity.this).load(Logo).into(mAvatarIv);
                     mNameTv.setText(shopName);
-                    mUserTv.setText(operator);
+                    mUserTv.setText(opLevel);
                 } catch (JSONException e) {
                     e.printStackTrace();
                     toast("获取信息失败");

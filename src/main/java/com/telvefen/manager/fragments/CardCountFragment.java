@@ -271,9 +271,9 @@ public class CardCountFragment extends BaseFragment implements AdapterView.OnIte
 						if (child.getCount() != 0) {
 							if (child.getCardType() != 3) { // 类型 3 以外的卡都要检查有效期
 								Date dat = new Date();
-								SimpleDateFormat matter1 = new SimpleDateFormat(
+								SimpleDateFormat dateFormat = new SimpleDateFormat(
 										"yyyy-MM-dd");
-								String today = matter1.format(dat);
+								String today = dateFormat.format(dat);
 								if (today.compareTo(child.getEndedTime()) > 0) {
 									toast("存在已过期会员卡，请检查！");
 									return;

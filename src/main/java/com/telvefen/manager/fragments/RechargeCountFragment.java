@@ -271,9 +271,9 @@ public class RechargeCountFragment extends BaseFragment implements
 				String time = node.getEndedTime();
 				if (time == null || time.equals("")) {
 					Date dat = new Date();
-					SimpleDateFormat matter1 = new SimpleDateFormat(
+					SimpleDateFormat dateFormat = new SimpleDateFormat(
 							"yyyy-MM-dd");
-					time = matter1.format(dat);
+					time = dateFormat.format(dat);
 					cardType = 3;
 				}
 				int count = node.getCount();
@@ -354,7 +354,7 @@ public class RechargeCountFragment extends BaseFragment implements
 	}
 
 	@Override
-	public void onCheckedChanged(RadioGroup arg0, int arg1) {
+	public void onCheckedChanged(RadioGroup group, int checkedId) {
 
 	}
 

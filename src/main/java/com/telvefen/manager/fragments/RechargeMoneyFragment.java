@@ -218,7 +218,7 @@ public class RechargeMoneyFragment extends BaseFragment implements AdapterView.O
     }
 
     @Override
-    public void onCheckedChanged(RadioGroup radioGroup, int i) {
+    public void onCheckedChanged(RadioGroup radioGroup, int checkedId) {
     }
 
     protected void recharge() {

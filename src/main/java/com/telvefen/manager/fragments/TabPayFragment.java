@@ -101,7 +101,7 @@ public class TabPayFragment extends BaseFragment implements AdapterView.OnItemCl
     }
 
     @Override
-    public void onCheckedChanged(RadioGroup radioGroup, int i) {
+    public void onCheckedChanged(RadioGroup radioGroup, int checkedId) {
     }
 
     @Override

@@ -97,7 +97,7 @@ public class TabRechargeFragment extends BaseFragment implements AdapterView.OnI
     }
 
     @Override
-    public void onCheckedChanged(RadioGroup radioGroup, int i) {
+    public void onCheckedChanged(RadioGroup radioGroup, int checkedId) {
     }
 
     @Override

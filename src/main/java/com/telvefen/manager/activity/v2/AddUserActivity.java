@@ -139,8 +139,8 @@ public class AddUserActivity extends BaseActivity {
 		String date = timeTv.getText().toString();
 		if (date == null || TextUtils.isEmpty(date)) {
 			Date dat = new Date();
-			SimpleDateFormat matter1 = new SimpleDateFormat("yyyy-MM-dd");
-			date = matter1.format(dat);
+			SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd");
+			date = dateFormat.format(dat);
 		}
 		DateSelectorDialog dateDialog = new DateSelectorDialog(this);
 		dateDialog.setDate(date);

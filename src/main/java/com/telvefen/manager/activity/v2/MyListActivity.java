@@ -205,16 +205,16 @@ public class MyListActivity extends BaseActivity {
 	protected void changeDate(final TextView timeTv) {
 
 		com.telvefen.manager.utils.Callback callback = new com.telvefen.manager.utils.Callback() {
-			public void call(Object context) {
-				timeTv.setText(context.toString());
+			public void call(Object result) {
+				timeTv.setText(result.toString());
 			}
 		};
 
 		String date = timeTv.getText().toString();
 		if (date == null || TextUtils.isEmpty(date)) {
 			Date dat = new Date();
-			SimpleDateFormat matter1 = new SimpleDateFormat("yyyy-MM-dd");
-			date = matter1.format(dat);
+			SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd");
+			date = dateFormat.format(dat);
 		}
 
 		DateSelectorDialog dateDialog = new DateSelectorDialog(this);
