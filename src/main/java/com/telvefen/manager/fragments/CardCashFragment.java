@@ -17,7 +17,7 @@ public class CardCashFragment extends CardMoneyFragment implements AdapterView.O
     @Nullable
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-        cmType = 1;
+        cmType = TYPE_CASH;
         return super.onCreateView(inflater, container, savedInstanceState);
     }
 }

@@ -63,7 +63,6 @@ public class AddUserActivity extends BaseActivity {
 	
 	private View mAddAvatarView;
 	private ImageView mAvatarIv;
-	private static final int REQUEST_CODE = 10000;
 
 	protected Button mAddUserBtn;
 	
@@ -251,7 +250,7 @@ public class AddUserActivity extends BaseActivity {
 			Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
 			intent.setType("image/*");
 			intent.addCategory(Intent.CATEGORY_OPENABLE);
-			startActivityForResult(intent, REQUEST_CODE);
+			startActivityForResult(intent, Constants.PICK_PHOTO_FROM_EXT_STORAGE);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -419,7 +418,7 @@ public class AddUserActivity extends BaseActivity {
 			if (requestCode == 0 && data != null) {
 				String result = data.getStringExtra("result");
 				getCardInfo(result, true);
-			} else if (requestCode == REQUEST_CODE) {
+			} else if (requestCode == Constants.PICK_PHOTO_FROM_EXT_STORAGE) {
 				Uri uri = null;
 				if (data != null) {
 					uri = data.getData();
@@ -428,7 +427,7 @@ public class AddUserActivity extends BaseActivity {
 					String avatar = SDcardUtil.getAbsoluteFilePath(this, uri);
 					
 					File file = new File(avatar);
-					if (file.length() > 5 * 1024 * 1024) {
+					if (file.length() > Constants.MAX_UPLOAD_IMG_LIMIT) {
 						Toast.makeText(this, "您最大能选择不超过5MB的文件！", Toast.LENGTH_SHORT).show();
 					} else if (!file.exists()) {
 						Toast.makeText(this, "请重新选择图片", Toast.LENGTH_SHORT).show();
