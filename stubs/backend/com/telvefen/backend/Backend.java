@@ -8,7 +8,8 @@
  * records in memory, loaded fresh from stubs/backend/seed.json (or -Dbackend.seed=...) at every start,
  * and answers each endpoint the app calls from that state: payments lower the balance, a validated
  * order can't be validated again, reports and lists are summed from the records. It also serves the
- * seed's pictures (a small generated PNG) and the pictures uploaded through uploadMberLogoForBiz.ashx.
+ * seed's pictures (each a generated 48-pixel square of its own colour) and the pictures uploaded
+ * through uploadMberLogoForBiz.ashx.
  */
 package com.telvefen.backend;
 
@@ -65,7 +66,6 @@ public final class Backend {
     private static final String PIC_HOST = "http://www.shop-images.example/";
     private static final String CARD = "会员卡", CASH = "现金", TIMES = "计次卡";
     private static final Gson GSON = new GsonBuilder().disableHtmlEscaping().create();
-    private static byte[] png;
     private static SSLContext tls;
 
     private final JsonObject biz;
@@ -656,19 +656,21 @@ public final class Backend {
     private void collectPictures(JsonElement e) {
         if (e.isJsonObject()) e.getAsJsonObject().entrySet().forEach(x -> collectPictures(x.getValue()));
         else if (e.isJsonArray()) e.getAsJsonArray().forEach(this::collectPictures);
-        else if (e.isJsonPrimitive() && e.getAsString().startsWith(PIC_HOST))
-            pictures.put(e.getAsString().substring(PIC_HOST.length()), new Picture("image/png", png()));
+        else if (e.isJsonPrimitive() && e.getAsString().startsWith(PIC_HOST)) {
+            String name = e.getAsString().substring(PIC_HOST.length());
+            pictures.put(name, new Picture("image/png", png(name)));
+        }
     }
 
-    private static synchronized byte[] png() {
-        if (png == null) {
-            BufferedImage img = new BufferedImage(2, 2, BufferedImage.TYPE_INT_RGB);
-            img.setRGB(0, 0, 0x3399ff); img.setRGB(1, 0, 0xffffff); img.setRGB(0, 1, 0xffffff); img.setRGB(1, 1, 0x3399ff);
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            try { ImageIO.write(img, "png", out); } catch (IOException e) { throw new UncheckedIOException(e); }
-            png = out.toByteArray();
-        }
-        return png;
+    /** A 48-pixel square of one colour, which the picture's name picks, so that different pictures tell apart. */
+    private static byte[] png(String name) {
+        int[] pixels = new int[48 * 48];
+        Arrays.fill(pixels, java.awt.Color.HSBtoRGB(Math.floorMod(name.hashCode(), 12) / 12f, 0.6f, 0.85f));
+        BufferedImage img = new BufferedImage(48, 48, BufferedImage.TYPE_INT_RGB);
+        img.setRGB(0, 0, 48, 48, pixels, 0, 48);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        try { ImageIO.write(img, "png", out); } catch (IOException e) { throw new UncheckedIOException(e); }
+        return out.toByteArray();
     }
 
     // ---------------------------------------------------------------- small JSON / value helpers
