@@ -54,6 +54,7 @@ import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
 import java.util.*;
 import java.util.concurrent.ExecutorService;
+import java.util.concurrent.RejectedExecutionException;
 import java.util.concurrent.Executors;
 import java.util.function.Function;
 import java.util.regex.Matcher;
@@ -180,7 +181,7 @@ public final class Backend {
         while (!front.isClosed()) {
             try {
                 Socket client = front.accept();
-                pool.execute(() -> relay(client));
+                try { pool.execute(() -> relay(client)); } catch (RejectedExecutionException stopped) { client.close(); }
             } catch (IOException e) {
                 return;
             }
@@ -200,7 +201,7 @@ public final class Backend {
                 pool.execute(() -> copy(inner, client));
                 copy(client, inner);
             }
-        } catch (IOException ignored) {
+        } catch (IOException | RejectedExecutionException ignored) {
         }
     }
 
